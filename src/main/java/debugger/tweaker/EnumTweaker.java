@@ -1,0 +1,8 @@
+package debugger.tweaker;
+
+/*
+Enum Attribute Panel
+*/
+public class EnumTweaker extends DefaultTweaker
+{
+}

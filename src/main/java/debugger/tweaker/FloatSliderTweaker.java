@@ -1,0 +1,8 @@
+package debugger.tweaker;
+
+/*
+Float Slider Attribute Panel
+*/
+public class FloatSliderTweaker extends SliderTweaker
+{
+}

@@ -1,0 +1,8 @@
+package debugger.tweaker;
+
+/*
+Int Button Attribute Panel
+*/
+public class IntButtonTweaker extends ButtonTweaker
+{
+}

@@ -1,0 +1,8 @@
+package debugger.tweaker;
+
+/*
+Int Choice Attribute Panel
+*/
+public class IntChoiceTweaker extends ChoiceTweaker
+{
+}

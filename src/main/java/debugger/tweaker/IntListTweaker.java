@@ -1,0 +1,8 @@
+package debugger.tweaker;
+
+/*
+Int List Attribute Panel
+*/
+public class IntListTweaker extends ListTweaker
+{
+}

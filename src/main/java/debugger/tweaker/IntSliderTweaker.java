@@ -1,0 +1,8 @@
+package debugger.tweaker;
+
+/*
+Int Slider Attribute Panel
+*/
+public class IntSliderTweaker extends SliderTweaker
+{
+}

@@ -1,0 +1,8 @@
+package debugger.tweaker;
+
+/*
+Rect Attribute Panel
+*/
+public class RectTweaker extends DefaultTweaker
+{
+}

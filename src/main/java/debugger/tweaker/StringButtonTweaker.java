@@ -1,0 +1,8 @@
+package debugger.tweaker;
+
+/*
+String Button Attribute Panel
+*/
+public class StringButtonTweaker extends ButtonTweaker
+{
+}
