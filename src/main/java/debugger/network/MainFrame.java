@@ -40,6 +40,14 @@ public class MainFrame extends javax.swing.JFrame
 		jTabbedPane1.add(m_eventPanel,"Events");
 	}
 
+	/** Option: -interface address, as for debugger.Main. */
+	public static void main(String[] args) throws Exception
+	{
+		for (int i=0;i+1<args.length;i++)
+			if (args[i].equalsIgnoreCase("-interface")) debugger.DeviceFinder.selectNetworkInterface(args[i+1]);
+		new MainFrame().setVisible(true);
+	}
+
 	MainFrame getMainFrame()
 	{
 		return this;

@@ -60,6 +60,7 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.tree.TreePath;
 
+import org.jdesktop.swingx.JXTreeTable;
 import org.jdesktop.swingx.treetable.DefaultMutableTreeTableNode;
 import org.jdesktop.swingx.treetable.DefaultTreeTableModel;
 import org.jdesktop.swingx.treetable.TreeTableNode;
@@ -102,6 +103,7 @@ public class ProfilerPanel
 	TimelinePanel					m_timelinePanel = new TimelinePanel();
 	FramePanel						m_framesPanel;
 	FilterPanel						m_filterPanel;
+	JXTreeTable						m_eventTreeTable;
 
 	/**
 	 * One Vector of Event per main-thread frame.
