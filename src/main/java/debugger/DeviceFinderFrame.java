@@ -273,7 +273,7 @@ public class DeviceFinderFrame extends javax.swing.JFrame implements DatagramHan
         }
     }
 
-    private String getDebuggerExe()
+    static String getDebuggerExe()
     {
         String exe;
 

@@ -12,7 +12,10 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.FlowLayout;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -103,7 +106,7 @@ public class MainPanel extends JFrame implements ActionListener {
     }
 
     public MainPanel(Connector connector, boolean createUI) throws IOException {
-        this(connector, (connector != null ? connector.connect() : null), true);
+        this(connector, (connector != null ? connector.connect() : null), createUI);
     }
 
     public MainPanel(Connector connector, Socket socket, boolean createUI) throws IOException {
@@ -116,6 +119,20 @@ public class MainPanel extends JFrame implements ActionListener {
             initComponents();
             setSize(1200, 900);
             setIconImage(new ImageIcon(getClass().getResource("/icon.png")).getImage());
+
+            // CTRL+SHIFT+<key> in this window or its detached panels goes to every module
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+                public boolean dispatchKeyEvent(KeyEvent e) {
+                    Window active = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+                    if (e.getID() == KeyEvent.KEY_PRESSED && e.isControlDown() && e.isShiftDown()
+                            && active != null && (active == MainPanel.this || active.getOwner() == MainPanel.this)) {
+                        for (int i = 0; i < m_modules.size(); ++i) {
+                            ((Module) m_modules.get(i)).handleKeyEvent(e.getKeyCode());
+                        }
+                    }
+                    return false;
+                }
+            });
         }
         
         loadProperties();
@@ -172,6 +189,7 @@ public class MainPanel extends JFrame implements ActionListener {
         
         if (m_client != null) {            
             addPanel(m_tweakerManagerPanel = new TweakerManagerPanel(this));            
+            addPanel(m_fileSystemPanel = new FileSystemPanel(this));
             if (m_fileSystemPanel != null) {
                 m_fileSystemPanel.startSynchronize();
             }
@@ -180,7 +198,7 @@ public class MainPanel extends JFrame implements ActionListener {
         addPanel(m_consolePanel = new ConsolePanel(this));
         addPanel(m_reportPanel = new ReportPanel(this));
         m_reportPanel.updatePanels();
-        onConnectionStateChanged(true);
+        onConnectionStateChanged(m_client != null);
     }    
 
     /**
@@ -243,7 +261,7 @@ public class MainPanel extends JFrame implements ActionListener {
             if (jarPath.length() > 0 && !m_moduleHash.containsKey(className)) {
                 File file = new File("../../../" + jarPath);
                 if (!file.exists()) {
-                   return;
+                   continue;
                 }
                 try {
                     File f1 = file.getCanonicalFile();
@@ -800,7 +818,7 @@ public class MainPanel extends JFrame implements ActionListener {
 
     private void menuFinderActionPerformed(java.awt.event.ActionEvent evt) {
         try {
-            Runtime.getRuntime().exec("glfDebugger.exe");
+            Runtime.getRuntime().exec(DeviceFinderFrame.getDebuggerExe());
         }
         catch (Exception e) { e.printStackTrace(); }
     }

@@ -4,74 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Test;
 
 import device.Device;
 import device.Game;
 
 /** Issue 3: connecting the debugger to the stand-in device. */
-public class ConnectTest {
-
-	Device m_device;
-	MainPanel m_panel;
-
-	@After
-	public void tearDown() throws Exception {
-		if (m_panel != null)
-			SwingUtilities.invokeAndWait(() -> m_panel.dispose());
-		if (m_device != null)
-			m_device.close();
-	}
-
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(50))
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			T found = child instanceof Container ? find((Container) child, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** A device on a free loopback port, and a MainPanel connected to it as ConnectionDialog makes one. */
-	MainPanel connect() throws Exception {
-		m_device = new Device(new String[] { "-port", "0", "-identifier", "TestDevice" });
-		m_device.start();
-		int port = m_device.port();
-		Connector connector = new Connector(new DeviceInfos("127.0.0.1", port), "127.0.0.1", port, null);
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				m_panel = new MainPanel(connector, connector.connect(), true);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		String title = "GLF Debugger - TestDevice (127.0.0.1:" + port + ")";
-		waitFor(title, () -> title.equals(m_panel.getTitle()) && find(m_panel.getContentPane(), JTabbedPane.class).getTabCount() > 0);
-		return m_panel;
-	}
+public class ConnectTest extends DeviceTestBase {
 
 	@Test
 	public void connectShowsDeviceIdentityAndTabs() throws Exception {

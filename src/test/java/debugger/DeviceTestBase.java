@@ -1,0 +1,65 @@
+package debugger;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+
+import device.Device;
+
+/** Tests against the stand-in device: a device on a free loopback port and a debugger window connected to it. */
+public abstract class DeviceTestBase {
+
+	protected Device m_device;
+	protected MainPanel m_panel;
+
+	@After
+	public void tearDown() throws Exception {
+		if (m_panel != null)
+			SwingUtilities.invokeAndWait(() -> m_panel.dispose());
+		if (m_device != null)
+			m_device.close();
+	}
+
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(50))
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+	}
+
+	public static <T extends Component> T find(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				return type.cast(child);
+			T found = child instanceof Container ? find((Container) child, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** A device on a free loopback port, and a MainPanel connected to it as ConnectionDialog makes one. */
+	protected MainPanel connect(String... settings) throws Exception {
+		String[] args = java.util.Arrays.copyOf(new String[] { "-port", "0", "-identifier", "TestDevice" }, 4 + settings.length);
+		System.arraycopy(settings, 0, args, 4, settings.length);
+		m_device = new Device(args);
+		m_device.start();
+		int port = m_device.port();
+		Connector connector = new Connector(new DeviceInfos("127.0.0.1", port), "127.0.0.1", port, null);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				m_panel = new MainPanel(connector, connector.connect(), true);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		String title = "GLF Debugger - TestDevice (127.0.0.1:" + port + ")";
+		waitFor(title, () -> title.equals(m_panel.getTitle()) && find(m_panel.getContentPane(), JTabbedPane.class).getTabCount() > 0);
+		return m_panel;
+	}
+}
