@@ -58,7 +58,7 @@ public class PieChart extends JPanel
 		// The pie takes at most a third of the width and sits at the right edge with a 4 px
 		// margin. The legend goes on the left.
 		int size = Math.min(width / 3, height);
-		int x = getWidth() - size - 4;
+		int x = width - size - 4;
 
 		g.setColor(Color.GRAY);
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

@@ -440,7 +440,7 @@ public class MemoryActivityPanel extends JPanel
 
 	private void btnNextPeakActionPerformed(ActionEvent evt)
 	{
-		int index = m_graphPanel.getNextPeakIndex(tableActivityEvents.getSelectedRow());
+		int index = m_graphPanel.getNextPeakIndex(m_graphPanel.getSelection());
 		if (index >= 0)
 		{
 			setSelectedEvent(m_eventTableModel.m_activity.m_events[index]);
@@ -506,7 +506,7 @@ public class MemoryActivityPanel extends JPanel
 
 		public void handleEvent(MouseEvent e)
 		{
-			int oldSelectedFrame = tableActivityEvents.getSelectedRow();
+			int oldSelectedFrame = getSelection();
 			// Maps the pixel column proportionally onto recording order. For example, width 600
 			// with 1200 events puts x = 300 at event 600.
 			int index = e.getX() * m_eventTableModel.m_activity.m_events.length / getWidth();

@@ -223,9 +223,9 @@ public class MemoryDiffPanel extends JPanel {
             int allocatorID = cmbAllocators.getSelectedIndex();
             if (allocatorID < 0) allocatorID = 0;
             cmbAllocators.removeAllItems();
-            for (int i=0; i<oldSnapshot.m_allocators.length; i++) {
-                oldSnapshot.m_allocators[i].updateContexts();
-                cmbAllocators.addItem(oldSnapshot.m_allocators[i]);
+            for (int i=0; i<ref.m_allocators.length; i++) {
+                ref.m_allocators[i].updateContexts();
+                cmbAllocators.addItem(ref.m_allocators[i]);
             }
             if (allocatorID < cmbAllocators.getItemCount()) {
                 cmbAllocators.setSelectedIndex(allocatorID);

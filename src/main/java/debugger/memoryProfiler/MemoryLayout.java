@@ -77,14 +77,14 @@ public class MemoryLayout extends JPanel
         m_allocations = allocations;
         m_contexts = contexts;
 
-        // m_min and m_max come from start addresses only. With an empty array they stay at
-        // Integer.MAX_VALUE and Integer.MIN_VALUE.
+        // m_min is the lowest start address and m_max the highest end address. With an empty
+        // array they stay at Integer.MAX_VALUE and Integer.MIN_VALUE.
         m_min = Integer.MAX_VALUE;
         m_max = Integer.MIN_VALUE;
         for(int i = 0; i < allocations.length; ++i)
         {
             m_min = Math.min(allocations[i].m_address, m_min);
-            m_max = Math.max(allocations[i].m_address, m_max);
+            m_max = Math.max(allocations[i].m_address + allocations[i].m_size, m_max);
         }
 
         // This must run after m_min and m_max are set, because updateSize reads getRange.

@@ -90,6 +90,9 @@ public class MemoryProfilerPanel extends Module implements ActionListener {
 						// compared against it.
 						if (selection.length == 2) {
 							try {
+								// After a diff the Selection panel is empty: the first selected row is loaded as the base.
+								if (m_currentSnapshotPanel.m_snapshot.m_info != m_snapshotInfos.get(selection[0]) && m_currentSnapshotPanel.m_snapshot.m_info != m_snapshotInfos.get(selection[1]))
+									m_currentSnapshotPanel.m_snapshot = MemorySnapshot.load((MemorySnapshot.Info)m_snapshotInfos.get(selection[0]));
 								if (m_currentSnapshotPanel.m_snapshot.m_info == m_snapshotInfos.get(selection[0])) {
 									m_memoryDiffPanel.compare(m_currentSnapshotPanel.m_snapshot, (MemorySnapshot.Info)m_snapshotInfos.get(selection[1]));
 								}

@@ -99,6 +99,8 @@ public class MemorySnapshotPanel extends JPanel implements TimelinePanel.Selecti
 
 		tableContexts.setModel(m_contextTableModels[ContextViewType.HIERARCHICAL.ordinal()]);
 		SortableHeaderRenderer.create(tableContexts);
+		// Every view's model is made ready for sorting, since "View:" can swap one in before a snapshot.
+		for (ContextTableModel model : m_contextTableModels) model.setSorting(0, SortableTableModel.Direction.DESCENDING);
 		tableContexts.setDefaultRenderer(Object.class, new HeaderTableCellRenderer());
 		// Ignores intermediate drag events and empty selections, so the views refresh once per
 		// final selection.
@@ -233,7 +235,7 @@ public class MemorySnapshotPanel extends JPanel implements TimelinePanel.Selecti
 			snapshot.m_allocators[i].updateContexts();
 			cmbAllocators.addItem(snapshot.m_allocators[i]);
 		}
-		if (allocatorID >= 0) {
+		if (allocatorID >= 0 && allocatorID < snapshot.m_allocators.length) {
 			cmbAllocators.setSelectedIndex(allocatorID);
 			m_allocator = snapshot.m_allocators[allocatorID];
 		}
@@ -789,6 +791,16 @@ public class MemorySnapshotPanel extends JPanel implements TimelinePanel.Selecti
 			}
 		}
 
+		/**
+		 * The context's allocation count (or total) plus those of all its descendants.
+		 */
+		int inclusive(MemorySnapshot.Context context, boolean total) {
+			int sum = total ? context.getTotal() : context.m_allocationCount;
+			for(int i=0; i<context.m_childContexts.length; i++)
+				sum += inclusive(m_allocator.m_contexts[context.m_childContexts[i]], total);
+			return sum;
+		}
+
         @Override
 		public String getColumnName(int col) {
             return m_columnNames[col].toString();
@@ -810,13 +822,13 @@ public class MemorySnapshotPanel extends JPanel implements TimelinePanel.Selecti
 			else if (col == 1) {
 				int count = context.m_allocationCount;
 				for(int i=0; i<context.m_childContexts.length; i++)
-					count += m_allocator.m_contexts[context.m_childContexts[i]].m_allocationCount;
+					count += inclusive(m_allocator.m_contexts[context.m_childContexts[i]], false);
 				return("" + count);
 			}
 			else if (col == 2) {
 				int used = context.getTotal();
 				for(int i=0; i<context.m_childContexts.length; i++)
-					used += m_allocator.m_contexts[context.m_childContexts[i]].getTotal();
+					used += inclusive(m_allocator.m_contexts[context.m_childContexts[i]], true);
 				
 				return m_mainPanel.formatFloatMB(used);
 			}
@@ -1276,8 +1288,8 @@ public class MemorySnapshotPanel extends JPanel implements TimelinePanel.Selecti
 		
 		/**
 		 * Bucket thresholds run in three bands: 16, 32, … 2032 in 16-byte steps; then 2048, 2560,
-		 * 3072, 3584 in PAGE_SIZE/8 steps; then 4096, 8192, … 126976 in page steps. That fills the
-		 * first 162 entries, and later entries stay zero.
+		 * 3072, 3584 in PAGE_SIZE/8 steps; then 4096, 8192, … in page steps to the end of the
+		 * array (about 127 MB).
 		 */
 		void setThresholds(DeviceType dt) {
 			
@@ -1294,7 +1306,7 @@ public class MemorySnapshotPanel extends JPanel implements TimelinePanel.Selecti
 			for (; bucket < PAGE_SIZE; bucket += PAGE_SIZE/8)
 				m_thresholds[i++] = bucket;
 			
-			for (; bucket < MEG/8; bucket += PAGE_SIZE)
+			for (; i < m_thresholds.length; bucket += PAGE_SIZE)
 				m_thresholds[i++] = bucket;
 	
 			m_deviceType = dt;
