@@ -188,9 +188,10 @@ public class Connection implements Runnable
 		throws IOException
 	{
 		// Length is the path bytes, plus 1 for the terminator, plus 12 for three ints, plus the
-		// compressed data. This frame carries no module id.
+		// compressed data. The module id follows the message id as in every frame.
 		writeIntLE(file.m_path.length() + 1 + 12 + file.m_compressedLength);
 		writeIntLE(messageId);
+		writeModuleId(module);
 		writeString(file.m_path);
 		writeIntLE(file.m_folder ? 1 : 0);
 		writeIntLE(file.m_length);

@@ -64,6 +64,7 @@ public class FileSystemPanel extends Module implements ActionListener
 
 	final Object m_sync = new Object();
 	Thread m_synchronizeThread;
+	Connection m_connection;
 	int m_fileUpload;
 	long m_requestTimeStamp;
 	long m_timeDiff;
@@ -226,11 +227,11 @@ public class FileSystemPanel extends Module implements ActionListener
 		send(new PacketWriter(MessageType.RESOURCES_SYNCHRONIZED.ordinal()));
 	}
 
-	protected void removeFile(String path) throws IOException
+	protected void removeFile(Connection connection, String path) throws IOException
 	{
 		PacketWriter pw = new PacketWriter(MessageType.REMOVE_FILE.ordinal());
 		pw.writeString(path);
-		send(pw);
+		connection.writePacket(this, pw);
 	}
 
 	public synchronized void copyAllResources()
@@ -317,8 +318,8 @@ public class FileSystemPanel extends Module implements ActionListener
 			{
 				lblFileName.setText(file.m_path);
 				progressFile.setValue(file.m_progress+1);
-				// A zero maximum is avoided for empty files.
-				progressFile.setMaximum(file.m_length>0 ? file.m_length : 1);
+				// m_progress counts compressed bytes sent. A zero maximum is avoided for empty files.
+				progressFile.setMaximum(file.m_compressedLength>0 ? file.m_compressedLength : 1);
 				progressOverall.setValue(index+1);
 				progressOverall.setMaximum(m_uploadTableModel.m_uploads.size());
 				progressOverall.setString("" + (index + 1) + "/" + m_uploadTableModel.m_uploads.size());
@@ -337,7 +338,7 @@ public class FileSystemPanel extends Module implements ActionListener
 					long dt = System.currentTimeMillis() - m_uploadTimeStamp;
 					m_uploadTimeStamp = System.currentTimeMillis();
 
-					Connection connection = m_mainPanel.getClient();
+					Connection connection = m_connection;	// the client held by the synchronization
 					if(connection != null)
 					{
 						long uploadedBytes = connection.getBytesSent();
@@ -387,8 +388,6 @@ public class FileSystemPanel extends Module implements ActionListener
 	{
 		Vector m_uploads = new Vector();
 
-		Connection m_connection;
-
 		int m_nextCompressionFileIndex;
 
 		public void run()
@@ -437,7 +436,7 @@ public class FileSystemPanel extends Module implements ActionListener
 							// With the box unchecked, deletions are still marked DONE but nothing
 							// is sent.
 							if(chkDeleteFiles.isSelected())
-								removeFile(file.m_path);
+								removeFile(m_connection, file.m_path);
 						}
 						else
 							m_connection.writeFile(getModule(), MessageType.FILE_CONTENT.ordinal(), file);
@@ -448,7 +447,7 @@ public class FileSystemPanel extends Module implements ActionListener
 						file.m_data = null;
 					}
 
-					sendResourcesSynchronized();
+					m_connection.writePacket(getModule(), new PacketWriter(MessageType.RESOURCES_SYNCHRONIZED.ordinal()));
 					success = true;
 				}
 				catch(Exception e)
@@ -502,7 +501,7 @@ public class FileSystemPanel extends Module implements ActionListener
 						// shifted device date is older or the lengths differ.
 						if(!file.isDirectory() && match!=null)
 						{
-							modified |= match.m_modificationDate+m_timeDiff < lastModified;
+							modified |= match.m_modificationDate+m_timeDiff/1000 < lastModified;
 							modified |= match.m_length != localLength;
 						}
 
