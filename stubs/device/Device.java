@@ -51,6 +51,7 @@ public class Device {
 				Integer.parseInt(setting("fps", "30")));
 		add(new Common(this));
 		add(new Memory(this));
+		add(new Storage(this)); // FILESYS, and MACRO (Storage.Macros)
 	}
 
 	public String setting(String name, String defaultValue) {
