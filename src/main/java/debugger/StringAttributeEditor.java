@@ -30,9 +30,9 @@ public class StringAttributeEditor extends javax.swing.JFrame implements java.aw
         // This cast relies on initComponents creating textArea as a GenericTextPane.
         GenericTextPane textPane = (GenericTextPane)textArea;
         
+        textPane.setEditable(m_handler.isEditable());
         if (m_handler.isEditable())
         {
-            textPane.setEditable(m_handler.isEditable());
             textPane.setEnabled(true);
             // Load is shown only for editable handlers. Save is always available.
             btnLoad.setVisible(true);

@@ -116,8 +116,8 @@ public class ColorTweaker extends Tweaker implements ActionListener, ChangeListe
             // at 128 becomes 0x80FF0000.
             color = new Color(color.getRGB() & 0xFFFFFF |
                               (m_channels[ALPHA].getValue()) << 24, true);
-            updateColor(color, true);
             saveValue(color);
+            updateColor(color, true);
             m_attPanel.notifyValueChanged(this);
         }
     }
@@ -128,10 +128,10 @@ public class ColorTweaker extends Tweaker implements ActionListener, ChangeListe
                                 m_channels[GREEN].getValue(),
                                 m_channels[BLUE].getValue(),
                                 m_channels[ALPHA].getValue());
+        saveValue(color);
         // Passes false because the sliders are already the source of this color.
         updateColor(color, false);
         repaint();
-        saveValue(color);
         m_attPanel.notifyValueChanged(this);
     }
 

@@ -50,12 +50,14 @@ public class StringTweaker extends Tweaker implements java.awt.event.ActionListe
     }
     
     public void focusGained(java.awt.event.FocusEvent e) {
+        super.focusGained(e);
     }
     
     public void focusLost(java.awt.event.FocusEvent e)    
     {
-        // Leaving the field commits its text, the same as pressing Enter.
-        actionPerformed(null);
+        // Leaving a changed field commits its text, the same as pressing Enter. The field shows line
+        // breaks as spaces, so an untouched value with lines is left as it is.
+        if (!m_value.getText().equals(m_att.m_value.replace('\n', ' '))) actionPerformed(null);
     }
     
     public void updateValue()

@@ -80,15 +80,16 @@ public class TweakerManagerPanel extends Module implements ActionListener {
         String instanceName;
         boolean detachWindow;
         
-        // Only ADD_INSTANCE, REMOVE_INSTANCE and VALUES are handled; other ids are ignored.
+        // Requests sent by the debugger are never received; their ids are ignored.
         switch (MessageType.values()[packet.m_id])
         {
             case ADD_INSTANCE:
+            case ADD_WINDOW_INSTANCE:
             {
                 address        = in.readIntLE();
                 instanceName   = in.readString();
-                // An instance opens detached if bounds are remembered for its name.
-                detachWindow   = m_detachedRects.containsKey(instanceName);
+                // A window instance, or one whose bounds are remembered for its name, opens detached.
+                detachWindow   = m_detachedRects.containsKey(instanceName) || packet.m_id == MessageType.ADD_WINDOW_INSTANCE.ordinal();
                 addInstance(address, instanceName, detachWindow, in);
             } break;
             
@@ -164,8 +165,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
             
             if (!connnection.isAlive())
             {
-                // A dead connection stops polling.
-                m_timer.removeActionListener(this);
+                // A dead connection stops polling until the next connect starts the timer again.
                 m_timer.stop();
             } else
             {
@@ -420,7 +420,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
             while (e.hasMoreElements()) {
                 panel = e.nextElement();
                 if (panel.m_instanceName.equals(m_lastTweakerPanelFocus)) {
-                    tweakers.setSelectedComponent(panel);
+                    if (!isDetached(panel)) tweakers.setSelectedComponent(panel);
                     panel.findTweakers(query);
                     break;
                 }

@@ -46,6 +46,7 @@ public class VectorTweaker extends DefaultTweaker implements ActionListener, Foc
 
 	public void focusGained(FocusEvent e)
 	{
+		super.focusGained(e);
 	}
 	
 	public void focusLost(FocusEvent e)
