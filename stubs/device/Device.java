@@ -52,6 +52,7 @@ public class Device {
 		add(new Common(this));
 		add(new Memory(this));
 		add(new Storage(this)); // FILESYS, and MACRO (Storage.Macros)
+		add(new Tweakers(this));
 	}
 
 	public String setting(String name, String defaultValue) {
