@@ -40,6 +40,8 @@ class Common implements Part {
 			for (String[] m : modules)
 				out.string(m[0]).string(m[1]);
 			session.send(id(), MODULE_LIST, out);
+			for (Part p : m_device.m_parts.values())
+				p.modulesListed(session);
 			break;
 		case REQUEST_CALLSTACK_SYMBOLS:
 			int request = in.intLE(), count = in.intLE();

@@ -102,6 +102,10 @@ public class Game implements Runnable {
 	public final List<Strand> m_threads = new ArrayList<>();
 	public final List<Scope> m_scopes = new ArrayList<>();
 	public final List<Pool> m_pools = new ArrayList<>();
+	/** The memory activity (MEMORYMO START_ACTIVITY to STOP_ACTIVITY) in ACTIVITY's order: while m_activityOn, each
+	 * frame adds null (its start marker) then its events (Profiler's listener). */
+	public final List<Event> m_activity = java.util.Collections.synchronizedList(new ArrayList<>());
+	public volatile boolean m_activityOn;
 	final Map<Integer, Scope> m_symbols = new HashMap<>();
 	final List<Listener> m_listeners = new CopyOnWriteArrayList<>();
 	final Random m_random;

@@ -16,6 +16,10 @@ public interface Part {
 	default void connected(Session session) throws IOException {
 	}
 
+	/** The debugger has been sent the module list, so its module tabs exist and take what is pushed to them. */
+	default void modulesListed(Session session) throws IOException {
+	}
+
 	/** A packet for this module: its message id and a reader over its payload. */
 	void packet(Session session, int message, In in) throws IOException;
 }

@@ -63,10 +63,14 @@ public class ProfilerComparisonPanel extends JPanel implements FilterPanel.Chang
     m_profilingList = list;
     Vector<String> labels = new Vector<String>();
     for (int i = 0; i < list.size(); i++) {
+      // The names of the statistics compare() shows, whatever each panel shows now.
+      ProfilerPanel.StatisticsType oldStatsType = list.get(i).getStatisticsType();
+      list.get(i).setStatisticsType(m_statsType);
       Vector<ProfilerPanel.CombinedStat> stats = (Vector<ProfilerPanel.CombinedStat>)list.get(i).m_combinedStatsTableModel.getData();
       for (int k = 0; k < stats.size(); k++) {
         labels.add(stats.get(k).m_exclusive.m_name);
       }
+      list.get(i).setStatisticsType(oldStatsType);
     }
     m_filterPanel.updateFiltersFromLabels(labels);
     scrollView.validate();

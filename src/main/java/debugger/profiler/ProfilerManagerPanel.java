@@ -351,6 +351,7 @@ public class ProfilerManagerPanel extends debugger.Module implements CellEditorL
 				int eventIndex = Integer.parseInt(event.m_desc);
 				MemoryActivityPanel activityPanel = m_mainPanel.getMemoryProfiler().getActivityPanel();
 				MemoryEvent memEvent = new MemoryEvent(event);
+				memEvent.m_threadIndex = threadIndex;
 				memEvent.m_desc = activityPanel.getEventDescription(eventIndex);
 				// Deallocations are stored with a negative size, so freeing 64 bytes gives -64.
 				memEvent.m_size = activityPanel.isAllocation(eventIndex) ?

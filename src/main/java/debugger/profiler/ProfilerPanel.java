@@ -576,7 +576,7 @@ public class ProfilerPanel
 					range.m_begin = m_framesPanel.m_begin[frameIndex];
 					range.m_end = m_framesPanel.m_end[frameIndex];
 					for (int i=0; i<threadEvents.size(); i++) {
-						if (threadEvents.get(i).intersects(range)) {
+						if (threadEvents.get(i).intersects(range) && !events.contains(threadEvents.get(i))) {
 							events.add(threadEvents.get(i));
 						}
 					}
@@ -908,6 +908,8 @@ public class ProfilerPanel
 					if (index >= 0)
 					{
 						cmbThread.setSelectedItem(m_threadData[i]);
+						// the table now lists the thread's events of the selected frames
+						index = m_eventTableModel.m_rows.indexOf(event);
 						break;
 					}
 				}
@@ -1470,7 +1472,7 @@ public class ProfilerPanel
 			if (value instanceof Float)
 			{
 				m_value = ((Float) value).floatValue();
-				m_max = ((CombinedStatsTableModel) table.getModel()).getMax(column);
+				m_max = ((CombinedStatsTableModel) table.getModel()).getMax(table.convertColumnIndexToModel(column));
 				setText(m_decimalFomat.format(m_value));
 			}
 			else
@@ -2011,9 +2013,8 @@ public class ProfilerPanel
 		public void handleEvent(KeyEvent e)
 		{
 			if (e.getKeyCode() == KeyEvent.VK_DELETE) {
-				// removeSelected sorts m_selectedFrames in place before removing.
+				// removeSelected sorts m_selectedFrames in place before removing, then selects frame 0.
 				getProfilerPanel().removeSelected(m_selectedFrames);
-				m_selectedFrames.clear();
 			}
 		}
 

@@ -100,7 +100,7 @@ public class TimelinePanel extends JPanel
 	float m_scale = 0;
 	boolean m_autoScale = true;
 	
-	RangeSelectionState m_rangeSelectionState;
+	RangeSelectionState m_rangeSelectionState = RangeSelectionState.IDLE;
 	long m_autoScrollTime;
 	int m_autoScrollOffset;
 	
