@@ -53,6 +53,7 @@ public class Device {
 		add(new Memory(this));
 		add(new Storage(this)); // FILESYS, and MACRO (Storage.Macros)
 		add(new Tweakers(this));
+		add(new Profiler(this));
 	}
 
 	public String setting(String name, String defaultValue) {

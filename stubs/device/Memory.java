@@ -83,11 +83,6 @@ public class Memory implements Part, Game.Listener {
 		return "MEMORYMO";
 	}
 
-	/** The events of the last ACTIVITY sent, in its order; null entries are the frame-start markers. */
-	public synchronized List<Game.Event> lastActivity() {
-		return Collections.unmodifiableList(m_lastActivity);
-	}
-
 	/** The index of this event in the last ACTIVITY sent, or -1. */
 	public synchronized int activityIndex(Game.Event event) {
 		return m_lastIndex.getOrDefault(event, -1);
