@@ -127,7 +127,7 @@ public class CounterPanel extends Module
 		// those in saveProperties.
 		chkEnabled.setSelected(mainPanel.getProperty("perfcounters.enabled", false));
 		chkAutoScale.setSelected(mainPanel.getProperty("perfcounters.autoScale", false));
-		chkEnableGroups.setSelected(mainPanel.getProperty("perfcounters.groups", false));
+		chkEnableGroups.setSelected(mainPanel.getProperty("perfcounters.groups", true));
 		chkFill.setSelected(mainPanel.getProperty("perfcounters.fill", false));
 
 		sendPerformanceCountersEnabled();
