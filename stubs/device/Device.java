@@ -54,6 +54,8 @@ public class Device {
 		add(new Storage(this)); // FILESYS, and MACRO (Storage.Macros)
 		add(new Tweakers(this));
 		add(new Profiler(this));
+		add(new Console(this));
+		add(new PerfCounters(this));
 	}
 
 	public String setting(String name, String defaultValue) {
