@@ -50,6 +50,7 @@ public class Device {
 		m_game = new Game(new File(m_data, "scopes.txt"), Long.parseLong(setting("seed", "1")),
 				Integer.parseInt(setting("fps", "30")));
 		add(new Common(this));
+		add(new Network(this));
 	}
 
 	public String setting(String name, String defaultValue) {

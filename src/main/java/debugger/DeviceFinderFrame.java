@@ -590,8 +590,10 @@ public class DeviceFinderFrame extends javax.swing.JFrame implements DatagramHan
             javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(".");
             if ( chooser.showOpenDialog(this) == javax.swing.JFileChooser.APPROVE_OPTION)
             {
-                String cmd = getDebuggerExe();
-                cmd += " -loadstate \"" + chooser.getSelectedFile().getAbsolutePath() + "\"";
+                // the path is an argument of its own, so it needs no quotes (kept whole with spaces)
+                String[] cmd = ( getDebuggerExe() + " -loadstate").trim().split("\\s+");
+                cmd = java.util.Arrays.copyOf( cmd, cmd.length + 1);
+                cmd[cmd.length - 1] = chooser.getSelectedFile().getAbsolutePath();
                 Runtime.getRuntime().exec( cmd);
             }
         }

@@ -60,6 +60,13 @@ public class EventPanel extends javax.swing.JPanel
 						event.m_linkEvent=e;
 				}
 			}
+			// clients' events race to this panel, so a sent packet also links the receives that came first
+			if (event.m_type==Event.Type.PACKET_SENT)
+			{
+				for (Event e : m_events)
+					if ((e.m_type==Event.Type.PACKET_RECEIVED) && (e.m_id==event.m_id) && (e.m_linkEvent==null))
+						e.m_linkEvent=event;
+			}
 			
 			m_events.add(event);
 			
@@ -211,7 +218,7 @@ public class EventPanel extends javax.swing.JPanel
 			while (e.hasMoreElements())
 			{
 				Client client=e.nextElement();
-				g.drawString(client.m_device.getHost(),x,12);
+				g.drawString(client.m_device.getHost(),X+m_clientIndex.get(client)*DX,12); // over its own column
 				x+=DX;
 			}
 		}
