@@ -56,6 +56,7 @@ public class Device {
 		add(new Profiler(this));
 		add(new Console(this));
 		add(new PerfCounters(this));
+		add(new Network(this));
 	}
 
 	public String setting(String name, String defaultValue) {
