@@ -250,8 +250,8 @@ public class Report
     case FT_HTML:
       return shortname;
     case FT_HTMLTEMP:
-      // Backslashes become forward slashes so that Windows paths form a usable URL.
-      return ("file:/"+ getAbsolutePath(shortname)).replace("\\", "/");
+      // A file: URL of the temp copy on any OS, e.g. file:/tmp/x.png or file:/C:/Temp/x.png.
+      return new File(getAbsolutePath(shortname)).toURI().toString();
     case FT_MAIL:
       return "cid:" + shortname;
     }

@@ -5,6 +5,7 @@ import debugger.jiraService.JiraService;
 
 import java.awt.Color;
 import java.awt.Desktop;
+import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -65,10 +66,10 @@ public class ReportPanel extends Module
         txtMailHost.setText(mainPanel.getProperty("report.mailHost", "mail01.studio.example"));
         txtMailUser.setText(mainPanel.getProperty("report.mailUser", System.getProperty("user.name") + "@studio.example"));
         txtJiraHost.setText(mainPanel.getProperty("report.jiraHost", "https://jira.studio.example"));
-        txtJiraUser.setText(mainPanel.getProperty("report.mailUser", System.getProperty("user.name") + "@studio.example"));
+        txtJiraUser.setText(mainPanel.getProperty("report.user", System.getProperty("user.name") + "@studio.example"));
         
-        // Preview is offered only when the desktop supports browsing.
-        btnPreview.setEnabled(Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+        // Preview is offered only when the desktop can open files, which is what launchFile uses.
+        btnPreview.setEnabled(Desktop.getDesktop().isSupported(Desktop.Action.OPEN));
         
         // This clears the designer's placeholder strings. Both combos must then hold only
         // Recipient objects, because getCurrentJiraAssignee and getCurrentMailRecipient cast the
@@ -123,7 +124,7 @@ public class ReportPanel extends Module
         {
             // Preview is re-enabled under the same desktop check as in the constructor, not
             // unconditionally.
-            btnPreview.setEnabled(Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+            btnPreview.setEnabled(Desktop.getDesktop().isSupported(Desktop.Action.OPEN));
             btnGenerateHTML.setEnabled(true);
             btnGenerateJira.setEnabled(true);
             btnGenerateMail.setEnabled(true);
@@ -172,15 +173,10 @@ public class ReportPanel extends Module
             
             report.flush();
             
-            String filename = temp.getAbsolutePath();
-            // Builds a "file:/" string with forward slashes, for example C:\Temp\index1.html
-            // becomes file:/C:/Temp/index1.html. That string is what gets wrapped in a File and
-            // handed to launchFile.
-            filename = "file:/" + filename.replace("\\", "/");
             // launchFile wraps any failure in a RuntimeException, which run catches and reports as
             // "Unable to create report". The success status below is therefore set only after the
             // launch succeeds.
-            launchFile(new File(filename));
+            launchFile(temp);
             
             setStatus("Report successfully created", StatusType.ST_INFO);
         }
@@ -556,6 +552,16 @@ public class ReportPanel extends Module
     public void generateHTMLReport(String name)
     {
         new HTMLReport(name).start();
+    }
+    
+    /**
+     * CTRL+SHIFT+R makes the HTML report, as its Generate button does.
+     */
+    @Override
+    public void handleKeyEvent(int keyCode)
+    {
+        if (keyCode == KeyEvent.VK_R)
+            generateHTMLReport(null);
     }
     
     /**
