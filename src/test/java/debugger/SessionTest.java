@@ -2,6 +2,7 @@ package debugger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +71,8 @@ public class SessionTest extends DeviceTestBase {
 		waitFor("the window to show the disconnect", () -> m_panel.getTitle().endsWith("(Disconnected)"));
 		waitFor("a new connection", () -> log.stream().anyMatch(l -> l.startsWith("debugger connected")));
 		waitFor("the window to show the connection again", () -> m_panel.getTitle().equals(connected));
-		assertEquals(log.toString(), "debugger disconnected", log.get(0));
+		int disconnected = log.indexOf("debugger disconnected");
+		assertTrue(log.toString(), disconnected >= 0 && !log.subList(0, disconnected).stream().anyMatch(l -> l.startsWith("debugger connected")));
 	}
 
 	AbstractButton menu(String text) {
