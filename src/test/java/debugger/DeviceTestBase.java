@@ -60,6 +60,7 @@ public abstract class DeviceTestBase {
 		});
 		String title = "GLF Debugger - TestDevice (127.0.0.1:" + port + ")";
 		waitFor(title, () -> title.equals(m_panel.getTitle()) && find(m_panel.getContentPane(), JTabbedPane.class).getTabCount() > 0);
+		SwingUtilities.invokeAndWait(() -> {}); // buildUI, under way on the Swing thread, has registered every module
 		return m_panel;
 	}
 }

@@ -25,8 +25,8 @@ import device.Device;
 /** Issue 10: the device finder, directly and through proxy.Main (a process of its own, as a user starts it). */
 public class FinderTest extends DeviceTestBase {
 
-	// an address of its own: the finder keeps one device per host, and other devices answer on 127.0.0.1
-	static final String ADDRESS = "127.0.10.1", ID = "FinderTest" + System.nanoTime();
+	// the finder keeps one device per host: no other device may answer on this address meanwhile
+	static final String ADDRESS = "127.0.0.1", ID = "FinderTest" + System.nanoTime();
 
 	DeviceFinderFrame m_finder;
 	Process m_proxy;
@@ -120,7 +120,14 @@ public class FinderTest extends DeviceTestBase {
 	/** The row of the test's device, found directly or through the proxy. */
 	DeviceInfos found(boolean viaProxy) throws Exception {
 		DeviceInfos[] row = new DeviceInfos[1];
+		long[] refreshed = { System.currentTimeMillis() };
 		waitFor(ID + (viaProxy ? " through the proxy" : ""), () -> {
+			// finder and proxy share the reply port: when the finder's own socket got the reply first, its
+			// direct row holds the host until the next refresh
+			if (viaProxy && System.currentTimeMillis() - refreshed[0] > 1500) {
+				refreshed[0] = System.currentTimeMillis();
+				SwingUtilities.invokeLater(() -> button(m_finder.getContentPane(), "Refresh Now").doClick());
+			}
 			try {
 				for (int i = 0; i < m_finder.m_deviceInfosTableModel.getRowCount(); i++) {
 					DeviceInfos d = m_finder.getDevice(i);
