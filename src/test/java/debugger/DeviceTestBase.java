@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -33,14 +35,23 @@ public abstract class DeviceTestBase {
 	}
 
 	public static <T extends Component> T find(Container c, Class<T> type) {
+		return find(c, type, t -> true);
+	}
+
+	/** The first component of that type, depth first, that matches. */
+	public static <T extends Component> T find(Container c, Class<T> type, Predicate<T> match) {
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
+			if (type.isInstance(child) && match.test(type.cast(child)))
 				return type.cast(child);
-			T found = child instanceof Container ? find((Container) child, type) : null;
+			T found = child instanceof Container ? find((Container) child, type, match) : null;
 			if (found != null)
 				return found;
 		}
 		return null;
+	}
+
+	public static AbstractButton button(Container c, String text) {
+		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	/** A device on a free loopback port, and a MainPanel connected to it as ConnectionDialog makes one. */

@@ -33,15 +33,8 @@ public class MacroTest extends DeviceTestBase {
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
 	/** The button showing /<icon>.png. */
-	static JButton button(Container c, String icon) {
-		for (Component child : c.getComponents()) {
-			JButton b = child instanceof JButton && ((JButton) child).getIcon() instanceof ImageIcon
-					&& ((ImageIcon) ((JButton) child).getIcon()).getDescription().endsWith("/" + icon + ".png") ? (JButton) child
-					: child instanceof Container ? button((Container) child, icon) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
+	static JButton iconButton(Container c, String icon) {
+		return find(c, JButton.class, b -> b.getIcon() instanceof ImageIcon && ((ImageIcon) b.getIcon()).getDescription().endsWith("/" + icon + ".png"));
 	}
 
 	MacroPanel tab() throws Exception {
@@ -59,15 +52,15 @@ public class MacroTest extends DeviceTestBase {
 		// what "new..." does once its file chooser named the file
 		SwingUtilities.invokeAndWait(() -> tab.addToList(tab.new Macro(file.getPath(), false), MacroPanel.TOINSERT));
 
-		SwingUtilities.invokeAndWait(() -> button(tab, "record").doClick());
+		SwingUtilities.invokeAndWait(() -> iconButton(tab, "record").doClick());
 		waitFor("the recording", () -> log.contains("recording macro typed.macro"));
 		m_device.input("first line");
 		Thread.sleep(200);
 		m_device.input("second line");
-		SwingUtilities.invokeAndWait(() -> button(tab, "stop").doClick());
+		SwingUtilities.invokeAndWait(() -> iconButton(tab, "stop").doClick());
 		waitFor("the macro saved", () -> new String(Files.readAllBytes(file.toPath())).matches("\\d+\tfirst line\n\\d+\tsecond line\n"));
 
-		SwingUtilities.invokeAndWait(() -> button(tab, "play").doClick());
+		SwingUtilities.invokeAndWait(() -> iconButton(tab, "play").doClick());
 		assertEquals(MacroPanel.State.PLAYING, tab.m_state);
 		waitFor("the end of the macro", () -> log.contains("macro typed.macro played") && tab.m_state == MacroPanel.State.STOPPED);
 		assertTrue(log.toString(), log.indexOf("macro typed.macro: first line") < log.indexOf("macro typed.macro: second line"));

@@ -3,7 +3,6 @@ package debugger.memoryProfiler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +10,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -70,17 +68,6 @@ public class MemoryProfilerTest extends DeviceTestBase {
 		connect();
 		m_device.m_game.addListener(m_loop);
 		return m_memory = (MemoryProfilerPanel) m_panel.getModule("MEMORYMO");
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type, Predicate<T> match) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && match.test(type.cast(child)))
-				return type.cast(child);
-			T found = child instanceof Container ? find((Container) child, type, match) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	void click(String text) throws Exception {

@@ -3,8 +3,6 @@ package debugger.profiler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -19,9 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -57,19 +53,8 @@ public class ProfilerTest extends DeviceTestBase {
 		waitFor("the event types", () -> m_profiler.m_eventTypesMap.size() == 4);
 	}
 
-	static <T> T first(Container c, Class<T> type, Predicate<T> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child)))
-				return type.cast(child);
-			T found = child instanceof Container ? first((Container) child, type, test) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	void click(String button) throws Exception {
-		SwingUtilities.invokeAndWait(() -> first(m_profiler, AbstractButton.class, b -> button.equals(b.getText())).doClick());
+		SwingUtilities.invokeAndWait(() -> button(m_profiler, button).doClick());
 	}
 
 	/** Start, some frames of the loop, Stop: the new capture. */
@@ -151,7 +136,7 @@ public class ProfilerTest extends DeviceTestBase {
 	}
 
 	JFileChooser chooser(String button) throws Exception {
-		SwingUtilities.invokeLater(() -> first(m_profiler, AbstractButton.class, b -> button.equals(b.getText())).doClick());
+		SwingUtilities.invokeLater(() -> button(m_profiler, button).doClick());
 		JFileChooser[] chooser = new JFileChooser[1];
 		waitFor("the file chooser", () -> {
 			for (Window w : Window.getWindows())
@@ -202,7 +187,7 @@ public class ProfilerTest extends DeviceTestBase {
 		untick("Update");
 		ProfilerPanel frameOnly = capture();
 		SwingUtilities.invokeAndWait(() -> {
-			first(all, JComboBox.class, c -> "Main".equals(c.getItemAt(0))).setSelectedIndex(1); // the Worker thread's events
+			find(all, JComboBox.class, c -> "Main".equals(c.getItemAt(0))).setSelectedIndex(1); // the Worker thread's events
 			find(m_profiler, JList.class).setSelectionInterval(0, 1);
 		});
 		click("Compare");
@@ -228,7 +213,7 @@ public class ProfilerTest extends DeviceTestBase {
 			int x = (int) ((job.m_begin + job.getDuration() / 2 - timeline.m_minimumTime) * timeline.m_scale);
 			int y = TimelinePanel.VGAP * 2 + 2 * TimelinePanel.DEPTH_HEIGHT + TimelinePanel.DEPTH_HEIGHT / 2; // below Main's 3 rows
 			timeline.dispatchEvent(new MouseEvent(timeline, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
-			table[0] = first(panel, JTable.class, t -> t.getModel() == panel.m_eventTableModel);
+			table[0] = find(panel, JTable.class, t -> t.getModel() == panel.m_eventTableModel);
 		});
 		assertSame(job, panel.m_timelinePanel.m_eventSelection);
 		assertSame(job, panel.m_eventTableModel.m_rows.get(table[0].getSelectedRow()));

@@ -20,7 +20,6 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -198,16 +197,6 @@ public class TweakersTest extends DeviceTestBase {
 		for (TweakerManagerPanel.SearchResult r : all.m_result)
 			tweakers.put(r.m_location, r.m_tweaker);
 		return tweakers;
-	}
-
-	static AbstractButton button(JComponent c, String text) {
-		for (java.awt.Component child : c.getComponents()) {
-			AbstractButton b = child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()) ? (AbstractButton) child
-					: child instanceof JComponent ? button((JComponent) child, text) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
 	}
 
 	/** A new content for the file, with a modification time later than any before. */
