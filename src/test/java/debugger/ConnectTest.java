@@ -4,21 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-import device.Device;
 import device.Game;
 
 /** Issue 3: connecting the debugger to the stand-in device. */
@@ -48,15 +45,9 @@ public class ConnectTest extends DeviceTestBase {
 		}
 		ConnectionDialog[] dialog = new ConnectionDialog[1];
 		SwingUtilities.invokeAndWait(() -> dialog[0] = new ConnectionDialog(connectors));
-		JOptionPane[] message = new JOptionPane[1];
-		waitFor("the error message", () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && (message[0] = find((JDialog) w, JOptionPane.class)) != null)
-					return true;
-			return false;
-		});
-		assertEquals("Can't connect to host.", message[0].getMessage());
-		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message[0]).setVisible(false));
+		JOptionPane message = inDialog("the error message", JOptionPane.class);
+		assertEquals("Can't connect to host.", message.getMessage());
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).setVisible(false));
 		waitFor("the connection dialog to close", () -> !dialog[0].isDisplayable());
 	}
 

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -48,6 +52,18 @@ public abstract class DeviceTestBase {
 				return found;
 		}
 		return null;
+	}
+
+	/** Waits for a dialog showing a component of that type, and returns the component. */
+	public static <T extends Component> T inDialog(String what, Class<T> type) throws Exception {
+		List<T> found = new ArrayList<>();
+		waitFor(what, () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && find((JDialog) w, type) != null)
+					return found.add(find((JDialog) w, type));
+			return false;
+		});
+		return found.get(0);
 	}
 
 	public static AbstractButton button(Container c, String text) {

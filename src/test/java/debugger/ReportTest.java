@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -26,7 +25,6 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -72,18 +70,12 @@ public class ReportTest extends DeviceTestBase {
 			if (module instanceof ProfilerManagerPanel) {
 				AbstractButton load = button((Container) module, "Load...");
 				SwingUtilities.invokeLater(load::doClick);
-				JFileChooser[] chooser = new JFileChooser[1];
-				waitFor("the file chooser", () -> {
-					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing() && (chooser[0] = find((JDialog) w, JFileChooser.class)) != null)
-							return true;
-					return false;
-				});
+				JFileChooser chooser = inDialog("the file chooser", JFileChooser.class);
 				SwingUtilities.invokeAndWait(() -> {
-					chooser[0].setSelectedFiles(new File[] { gprof });
-					chooser[0].approveSelection();
+					chooser.setSelectedFiles(new File[] { gprof });
+					chooser.approveSelection();
 				});
-				waitFor("the loaded profile", () -> !chooser[0].isShowing());
+				waitFor("the loaded profile", () -> !chooser.isShowing());
 			}
 		}
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 
 import java.awt.Frame;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -19,7 +18,6 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
@@ -137,14 +135,8 @@ public class ProfilerTest extends DeviceTestBase {
 
 	JFileChooser chooser(String button) throws Exception {
 		SwingUtilities.invokeLater(() -> button(m_profiler, button).doClick());
-		JFileChooser[] chooser = new JFileChooser[1];
-		waitFor("the file chooser", () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && (chooser[0] = find((JDialog) w, JFileChooser.class)) != null)
-					return true;
-			return false;
-		});
-		return chooser[0];
+		JFileChooser chooser = inDialog("the file chooser", JFileChooser.class);
+		return chooser;
 	}
 
 	@Test

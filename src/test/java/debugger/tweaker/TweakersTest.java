@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -21,7 +20,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -131,16 +129,10 @@ public class TweakersTest extends DeviceTestBase {
 		TweakerPanel renderer = panel("Renderer");
 		File out = new File(m_tmp.getRoot(), "Renderer.xml");
 		SwingUtilities.invokeLater(() -> button(renderer, "Export...").doClick());
-		JFileChooser[] chooser = new JFileChooser[1];
-		waitFor("the save dialog", () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && (chooser[0] = find((JDialog) w, JFileChooser.class)) != null)
-					return true;
-			return false;
-		});
+		JFileChooser chooser = inDialog("the save dialog", JFileChooser.class);
 		edt(() -> {
-			chooser[0].setSelectedFile(out);
-			chooser[0].approveSelection();
+			chooser.setSelectedFile(out);
+			chooser.approveSelection();
 			return null;
 		});
 		edt(() -> null); // the file is written when the dialog returns
