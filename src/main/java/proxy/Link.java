@@ -41,13 +41,10 @@ public class Link
 				m_deviceConnection = new DeviceConnection(new Socket(ip, port));
 
 				byte[] buffer = new byte[512];
-				while (m_alive) {
-					if (m_in.available() > 0) {
-						int count = m_in.read(buffer, 0, Math.min(m_in.available(), buffer.length));
-						m_deviceConnection.m_out.write(buffer, 0, count);
-						m_deviceConnection.m_out.flush();
-					}
-					else Thread.yield();
+				int count;
+				while (m_alive && (count = m_in.read(buffer)) >= 0) {
+					m_deviceConnection.m_out.write(buffer, 0, count);
+					m_deviceConnection.m_out.flush();
 				}
 			}
 			catch (IOException e) {
@@ -69,13 +66,10 @@ public class Link
 		{
 			try { 				
 				byte[] buffer = new byte[512];
-				while (m_alive) {
-					if (m_in.available() > 0) {
-						int count = m_in.read(buffer, 0, Math.min(m_in.available(), buffer.length));
-						m_debuggerConnection.m_out.write(buffer, 0, count);
-						m_debuggerConnection.m_out.flush();
-					}
-					else Thread.yield();
+				int count;
+				while (m_alive && (count = m_in.read(buffer)) >= 0) {
+					m_debuggerConnection.m_out.write(buffer, 0, count);
+					m_debuggerConnection.m_out.flush();
 				}
 			}
 			catch (IOException e) {

@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -83,6 +84,11 @@ public class FinderTest extends DeviceTestBase {
 		});
 		String title = "GLF Debugger - " + ID + " (" + ADDRESS + ":" + m_device.port() + ")";
 		waitFor(title, () -> title.equals(m_panel.getTitle()) && find(m_panel.getContentPane(), JTabbedPane.class).getTabCount() > 0);
+
+		List<String> log = new CopyOnWriteArrayList<>();
+		m_device.addLogListener(log::add);
+		m_panel.getClient().disconnect(); // what Device > Disconnect does: the link closes its device side too
+		waitFor("the device to see the debugger go", () -> log.contains("debugger disconnected"));
 	}
 
 	void check(DeviceInfos d) {
