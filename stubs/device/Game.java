@@ -208,6 +208,16 @@ public class Game implements Runnable {
 		return list;
 	}
 
+	/** The heap's used bytes and block count, over every allocator. */
+	public synchronized long[] totals() {
+		long[] totals = new long[2];
+		for (Pool p : m_pools) {
+			totals[0] += p.m_total.m_used;
+			totals[1] += p.m_total.m_count;
+		}
+		return totals;
+	}
+
 	void start() {
 		m_running = true;
 		Device.daemon("game loop", this);

@@ -43,16 +43,9 @@ class PerfCounters implements Part {
 
 	void frame(Game.Frame f) {
 		Game game = m_device.m_game;
-		long bytes = 0;
-		int count = 0;
-		synchronized (game) {
-			for (Game.Pool p : game.m_pools) {
-				bytes += p.m_total.m_used;
-				count += p.m_total.m_count;
-			}
-		}
+		long[] heap = game.totals();
 		long sent = m_device.bytesSent();
-		int[] values = { (int) (f.m_end - f.m_begin), (int) bytes, count, (int) (sent - m_sent) };
+		int[] values = { (int) (f.m_end - f.m_begin), (int) heap[0], (int) heap[1], (int) (sent - m_sent) };
 		m_sent = sent;
 		for (int i = 0; i < NAMES.length; i++)
 			m_samples[i][m_taken % SAMPLES] = values[i];

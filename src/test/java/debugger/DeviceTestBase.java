@@ -77,7 +77,11 @@ public abstract class DeviceTestBase {
 		m_device = new Device(args);
 		m_device.start();
 		int port = m_device.port();
-		Connector connector = new Connector(new DeviceInfos("127.0.0.1", port), "127.0.0.1", port, null);
+		return open(new Connector(new DeviceInfos("127.0.0.1", port), "127.0.0.1", port, null), "TestDevice (127.0.0.1:" + port + ")");
+	}
+
+	/** A MainPanel on the connector's connection, once its title reads "GLF Debugger - " + title. */
+	protected MainPanel open(Connector connector, String title) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				m_panel = new MainPanel(connector, connector.connect(), true);
@@ -85,8 +89,7 @@ public abstract class DeviceTestBase {
 				throw new RuntimeException(e);
 			}
 		});
-		String title = "GLF Debugger - TestDevice (127.0.0.1:" + port + ")";
-		waitFor(title, () -> title.equals(m_panel.getTitle()) && find(m_panel.getContentPane(), JTabbedPane.class).getTabCount() > 0);
+		waitFor(title, () -> ("GLF Debugger - " + title).equals(m_panel.getTitle()) && find(m_panel.getContentPane(), JTabbedPane.class).getTabCount() > 0);
 		SwingUtilities.invokeAndWait(() -> {}); // buildUI, under way on the Swing thread, has registered every module
 		return m_panel;
 	}

@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -74,16 +73,8 @@ public class FinderTest extends DeviceTestBase {
 		startProxy(false);
 		DeviceInfos d = found(true);
 		// what a double-click starts: debugger.Main -proxy <proxy> -connect <host> <port>
-		Connector connector = new Connector(new DeviceInfos(d.getHost(), d.getPort()), d.getHost(), d.getPort(), d.getProxyAddress());
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				m_panel = new MainPanel(connector, connector.connect(), true);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		String title = "GLF Debugger - " + ID + " (" + ADDRESS + ":" + m_device.port() + ")";
-		waitFor(title, () -> title.equals(m_panel.getTitle()) && find(m_panel.getContentPane(), JTabbedPane.class).getTabCount() > 0);
+		open(new Connector(new DeviceInfos(d.getHost(), d.getPort()), d.getHost(), d.getPort(), d.getProxyAddress()),
+				ID + " (" + ADDRESS + ":" + m_device.port() + ")");
 
 		List<String> log = new CopyOnWriteArrayList<>();
 		m_device.addLogListener(log::add);

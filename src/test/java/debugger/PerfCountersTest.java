@@ -30,16 +30,9 @@ public class PerfCountersTest extends DeviceTestBase {
 		CounterPanel panel = (CounterPanel) m_panel.getModule("PERFCNT");
 		Game game = m_device.m_game;
 		game.addListener(f -> {
-			long bytes = 0;
-			int count = 0;
-			synchronized (game) {
-				for (Game.Pool p : game.m_pools) {
-					bytes += p.m_total.m_used;
-					count += p.m_total.m_count;
-				}
-			}
+			long[] heap = game.totals();
 			synchronized (m_frames) {
-				m_frames.add(new int[] { (int) (f.m_end - f.m_begin), (int) bytes, count });
+				m_frames.add(new int[] { (int) (f.m_end - f.m_begin), (int) heap[0], (int) heap[1] });
 			}
 		});
 		SwingUtilities.invokeAndWait(() -> {
