@@ -12,6 +12,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -91,6 +92,10 @@ public abstract class DeviceTestBase {
 		});
 		waitFor(title, () -> ("GLF Debugger - " + title).equals(m_panel.getTitle()) && find(m_panel.getContentPane(), JTabbedPane.class).getTabCount() > 0);
 		SwingUtilities.invokeAndWait(() -> {}); // buildUI, under way on the Swing thread, has registered every module
+		// the synchronization buildUI started holds the connection (getClient() is null, a packet sent meanwhile is
+		// dropped) until it ends, and it ends by writing its outcome in the Resource Files tab's summary
+		Module files = m_panel.getModule("FILESYS");
+		waitFor("the synchronization at connect", () -> find(files, JLabel.class, l -> l.getText().startsWith("Synchronization ")) != null);
 		return m_panel;
 	}
 }
