@@ -49,8 +49,9 @@ public class Main implements ConnectionHandler, DatagramHandler
 	public void acceptConnection(ConnectionListener listener, Socket socket) throws IOException
 	{
 		if (listener == s_finderListener) {
-			Finder.ProxyConnection pc = new Finder.ProxyConnection(socket);			
+			// made under the lock, so a connection whose reader sees it close at once is added before it is removed
 			synchronized (s_finderConnections) {
+				Finder.ProxyConnection pc = new Finder.ProxyConnection(socket);
 				s_finderConnections.add(pc);
 			}
 		}

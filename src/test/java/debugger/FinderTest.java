@@ -102,6 +102,8 @@ public class FinderTest extends DeviceTestBase {
 				return false;
 			}
 		});
+		for (int i = 0; i < 30; i++) // finders that connect and leave at once: none may keep the rows from the next one
+			new Socket("127.0.0.1", 7930).close();
 		SwingUtilities.invokeAndWait(() -> {
 			JTextField proxy = find(m_finder.getContentPane(), JTextField.class);
 			proxy.setText("127.0.0.1");
