@@ -26,8 +26,11 @@ public class CountedInputStream extends FilterInputStream
 	public int read()
 		throws IOException
 	{
-		m_offset++;
-		return super.read();
+		int b = super.read();
+		// Counts the byte only when one was read, not at the end of the stream (-1).
+		if(b >= 0)
+			m_offset++;
+		return b;
 	}
 
 	public int read(byte[] buffer)

@@ -106,8 +106,12 @@ public class MemoryActivityPanel extends JPanel
 			public void actionPerformed(ActionEvent e)
 			{
 				// Runs 250 ms after the last selection change and stops itself, so it acts as a
-				// one-shot. Selected rows index the sorted array, not m_activity.m_events.
-				requestCallStackSymbols(m_eventTableModel.m_sortedEvents[tableActivityEvents.getSelectedRow()]);
+				// one-shot. Selected rows index the sorted array, not m_activity.m_events; a
+				// selection cleared meanwhile (new activity, new sort) requests nothing.
+				if (tableActivityEvents.getSelectedRow() >= 0)
+				{
+					requestCallStackSymbols(m_eventTableModel.m_sortedEvents[tableActivityEvents.getSelectedRow()]);
+				}
 				m_callBackTimer.stop();
 			}
 		});
@@ -717,7 +721,7 @@ public class MemoryActivityPanel extends JPanel
 					{
 						firstPeakIndex = i;
 					}
-					else if (i > currentIndex)
+					if (i > currentIndex)
 					{
 						return i;
 					}

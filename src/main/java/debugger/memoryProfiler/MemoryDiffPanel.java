@@ -156,7 +156,8 @@ public class MemoryDiffPanel extends JPanel {
         try {
             
             // Drop the previous results before loading, so their memory can be reclaimed during
-            // the load. If the load throws, the panel is left with these empty snapshots.
+            // the load. If the load throws, the panel is left with these empty snapshots, and with
+            // no allocator or context of the previous results.
             m_dealloc = MemorySnapshot.createEmpty();
             m_new = MemorySnapshot.createEmpty();
             System.gc();
@@ -238,6 +239,8 @@ public class MemoryDiffPanel extends JPanel {
 
         } catch(IOException e) {
             e.printStackTrace();
+            cmbAllocators.removeAllItems();
+            clear();
         }
         
     }
@@ -590,7 +593,7 @@ public class MemoryDiffPanel extends JPanel {
             case 1: return ta.m_size - tb.m_size;
             case 2: return ta.m_fileName.compareToIgnoreCase(tb.m_fileName);
             case 3: return ta.m_line - tb.m_line;
-            case 4: return (int)(ta.m_timestamp - tb.m_timestamp);
+            case 4: return Long.compare(ta.m_timestamp, tb.m_timestamp);
             }            
             return 0;
         }

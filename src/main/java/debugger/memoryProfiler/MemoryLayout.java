@@ -97,10 +97,10 @@ public class MemoryLayout extends JPanel
 
     int getRange()
     {
-        // Height in pixels: one 10-pixel row per m_resolution bytes. Multiplying in long keeps 10
-        // * span from overflowing int; for example, a span of 1048576 at a resolution of 10240
-        // gives 1024.
-        return (int)((10L * (m_max - m_min)) / m_resolution);
+        // Height in pixels: one 10-pixel row per m_resolution bytes, a partly filled last row
+        // counting whole. Computing in long keeps 10 * span from overflowing int; for example, a
+        // span of 1048576 at a resolution of 10240 gives 103 rows, 1030.
+        return (int)(10L * ((m_max - m_min + (long)m_resolution - 1) / m_resolution));
     }
 
     /**
@@ -167,7 +167,8 @@ public class MemoryLayout extends JPanel
             final Dimension viewSize = jScrollPane1.getViewport().getViewSize();
 
             // Converts overview coordinates to view coordinates. The point becomes the viewport's
-            // top-left corner, clamped so the viewport stays inside the view.
+            // top-left corner, clamped so the viewport stays inside the view (at 0 when the view
+            // is the smaller).
             final double sx = (double)viewSize.width / getWidth();
             final double sy = (double)viewSize.height / getHeight();
 
@@ -178,9 +179,9 @@ public class MemoryLayout extends JPanel
             p.y = Math.max(p.y, 0);
 
             if(p.x + viewRect.width >= viewSize.width)
-                p.x = (int)(viewSize.width - viewRect.width);
+                p.x = Math.max(viewSize.width - viewRect.width, 0);
             if(p.y + viewRect.height >= viewSize.height)
-                p.y = (int)(viewSize.height - viewRect.height);
+                p.y = Math.max(viewSize.height - viewRect.height, 0);
 
             jScrollPane1.getViewport().setViewPosition(p);
         }

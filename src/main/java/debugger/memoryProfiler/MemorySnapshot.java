@@ -325,18 +325,16 @@ public class MemorySnapshot
 			if( m_callStackOffset == -1 )
 				return null;
 			
-			try
+			// The snapshot file is reopened on every call, and closed however the read ends. At the
+			// offset sit a little-endian count followed by that many ints. Any IOException yields
+			// null.
+			try( DataInputStreamLE dataInputStream = new DataInputStreamLE( new BufferedInputStream( new FileInputStream( snapshot.m_info.m_fileName ) ) ) )
 			{
-				// The snapshot file is reopened on every call. At the offset sit a little-endian
-				// count followed by that many ints. Any IOException yields null.
-				DataInputStreamLE dataInputStream = new DataInputStreamLE( new BufferedInputStream( new FileInputStream( snapshot.m_info.m_fileName ) ) );
 				dataInputStream.skipBytes( m_callStackOffset );
 
 				int[] callStack = new int[ dataInputStream.readIntLE() ];				
 				for( int i=0; i<callStack.length; ++i)
 					callStack[i] = dataInputStream.readIntLE();
-				
-				dataInputStream.close();
 				
 				return callStack;
 			}
@@ -409,98 +407,105 @@ public class MemorySnapshot
 		DataInputStreamLE reader = new DataInputStreamLE( dataInputStream );
 
 		
-		MemorySnapshot snapshot = new MemorySnapshot();
-		snapshot.m_name = reader.readString();
-		snapshot.m_info = info;
-		snapshot.m_allocators = new Allocator[ reader.readIntLE() ];
-		for( int allocatorIndex=0; allocatorIndex<snapshot.m_allocators.length; ++allocatorIndex)
+		try
 		{
-			Allocator allocator = snapshot.m_allocators[allocatorIndex] = new Allocator();
-			allocator.m_name = reader.readString();
-			allocator.m_capacity = reader.readIntLE();
-			
-			
-			allocator.m_sharedContexts = new Context[ reader.readIntLE() ];
-			for( int i=0; i<allocator.m_sharedContexts.length; ++i)
+			MemorySnapshot snapshot = new MemorySnapshot();
+			snapshot.m_name = reader.readString();
+			snapshot.m_info = info;
+			snapshot.m_allocators = new Allocator[ reader.readIntLE() ];
+			for( int allocatorIndex=0; allocatorIndex<snapshot.m_allocators.length; ++allocatorIndex)
 			{
-				Context context = allocator.m_sharedContexts[i] = new Context();
-				context.m_name = reader.readString();
-				context.m_allocationCount = reader.readIntLE();
-				context.m_usedMemory = reader.readIntLE();
-				context.m_peakMemory = reader.readIntLE();
-			}		
+				Allocator allocator = snapshot.m_allocators[allocatorIndex] = new Allocator();
+				allocator.m_name = reader.readString();
+				allocator.m_capacity = reader.readIntLE();
 			
 			
-			// Shared contexts must be read first, because each context takes its name from its
-			// shared context index.
-			allocator.m_contexts = new Context[ reader.readIntLE() ];
-			for( int i=0; i<allocator.m_contexts.length; ++i)
-			{
-				Context context = allocator.m_contexts[i] = new Context();
-				context.m_sharedContext = reader.readIntLE();
-				context.m_name = allocator.m_sharedContexts[ context.m_sharedContext ].m_name;
-				context.m_allocationCount = reader.readIntLE();
-				context.m_usedMemory = reader.readIntLE();
-				context.m_peakMemory = reader.readIntLE();
+				allocator.m_sharedContexts = new Context[ reader.readIntLE() ];
+				for( int i=0; i<allocator.m_sharedContexts.length; ++i)
+				{
+					Context context = allocator.m_sharedContexts[i] = new Context();
+					context.m_name = reader.readString();
+					context.m_allocationCount = reader.readIntLE();
+					context.m_usedMemory = reader.readIntLE();
+					context.m_peakMemory = reader.readIntLE();
+				}		
+			
+			
+				// Shared contexts must be read first, because each context takes its name from its
+				// shared context index.
+				allocator.m_contexts = new Context[ reader.readIntLE() ];
+				for( int i=0; i<allocator.m_contexts.length; ++i)
+				{
+					Context context = allocator.m_contexts[i] = new Context();
+					context.m_sharedContext = reader.readIntLE();
+					context.m_name = allocator.m_sharedContexts[ context.m_sharedContext ].m_name;
+					context.m_allocationCount = reader.readIntLE();
+					context.m_usedMemory = reader.readIntLE();
+					context.m_peakMemory = reader.readIntLE();
 				
-				context.m_childContexts = new int[ reader.readIntLE() ];
-				for( int k=0; k<context.m_childContexts.length; ++k)
-					context.m_childContexts[k] = reader.readIntLE();
-			}
+					context.m_childContexts = new int[ reader.readIntLE() ];
+					for( int k=0; k<context.m_childContexts.length; ++k)
+						context.m_childContexts[k] = reader.readIntLE();
+				}
 			
 
-			// When this flag is false, m_allocations stays null.
-			boolean allocations = reader.readBoolean();
-			if( allocations )
-			{
-				allocator.m_allocations = new Allocation[ reader.readIntLE() ];
-				int[] fileNameIndexes = new int[ allocator.m_allocations.length ];
-				for( int i=0; i<allocator.m_allocations.length; ++i)
+				// When this flag is false, m_allocations stays null.
+				boolean allocations = reader.readBoolean();
+				if( allocations )
 				{
-					Allocation allocation = allocator.m_allocations[i] = new Allocation();
-					allocation.m_address = reader.readIntLE();
-					allocation.m_context = reader.readIntLE();
-					allocation.m_size = reader.readIntLE();
-					fileNameIndexes[i] = reader.readIntLE();
-					allocation.m_line = reader.readIntLE();
-					allocation.m_refCount = reader.readIntLE();
-					allocation.m_timestamp = reader.readLongLE();
-					// The offset is taken before the depth int, so getCallStack reads the count
-					// first. A depth of 0 or less stores -1 and skips nothing.
-					allocation.m_callStackOffset = dataInputStream.getOffset();
+					allocator.m_allocations = new Allocation[ reader.readIntLE() ];
+					int[] fileNameIndexes = new int[ allocator.m_allocations.length ];
+					for( int i=0; i<allocator.m_allocations.length; ++i)
+					{
+						Allocation allocation = allocator.m_allocations[i] = new Allocation();
+						allocation.m_address = reader.readIntLE();
+						allocation.m_context = reader.readIntLE();
+						allocation.m_size = reader.readIntLE();
+						fileNameIndexes[i] = reader.readIntLE();
+						allocation.m_line = reader.readIntLE();
+						allocation.m_refCount = reader.readIntLE();
+						allocation.m_timestamp = reader.readLongLE();
+						// The offset is taken before the depth int, so getCallStack reads the count
+						// first. A depth of 0 or less stores -1 and skips nothing.
+						allocation.m_callStackOffset = dataInputStream.getOffset();
 					
-					int depth = reader.readIntLE();
-					if( depth > 0 )
-					{
-						reader.skipBytes( depth * 4 );						
+						int depth = reader.readIntLE();
+						if( depth > 0 )
+						{
+							reader.skipBytes( depth * 4 );						
+						}
+						else
+						{
+							allocation.m_callStackOffset = -1;
+						}
 					}
-					else
-					{
-						allocation.m_callStackOffset = -1;
-					}
-				}
 	
-				// The file name table follows all allocations, so indexes are buffered and
-				// resolved only here.
-				String[] fileNames = new String[ reader.readIntLE() ];
-				for( int i=0; i<fileNames.length; ++i)
-				{
-					fileNames[i] = reader.readString();
-				}
+					// The file name table follows all allocations, so indexes are buffered and
+					// resolved only here.
+					String[] fileNames = new String[ reader.readIntLE() ];
+					for( int i=0; i<fileNames.length; ++i)
+					{
+						fileNames[i] = reader.readString();
+					}
 				
-				for( int i=0; i<allocator.m_allocations.length; ++i)
-				{
-					allocator.m_allocations[i].m_fileName = fileNames[ fileNameIndexes[i] ];
+					for( int i=0; i<allocator.m_allocations.length; ++i)
+					{
+						allocator.m_allocations[i].m_fileName = fileNames[ fileNameIndexes[i] ];
+					}
 				}
-			}
 	
-			allocator.updateContexts();
-		}
+				allocator.updateContexts();
+			}
 		
 		
-		System.gc();
+			System.gc();
 
-		return snapshot;
+			return snapshot;
+		}
+		finally
+		{
+			reader.close();
+		}
 	}
 
 }

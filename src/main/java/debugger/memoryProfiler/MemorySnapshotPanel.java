@@ -297,8 +297,8 @@ public class MemorySnapshotPanel extends JPanel implements TimelinePanel.Selecti
 			names[i] = m_allocator.m_sharedContexts[i].m_name;
 			values[i] = (float)m_allocator.m_sharedContexts[i].getTotal() / targetDeviceHeapAdjusted;
 		}
-		m_chart.updateData(names, values, "Heap: " + targetDeviceHeapAdjusted/(1024*1024) + " MB");
-		lblUsedMemory.setText("<html>Used Memory: " + m_mainPanel.formatValue(m_allocator.m_total.getTotal()) + " / " + m_mainPanel.formatValue(targetDeviceHeap/(1024*1024)) + " MB");
+		m_chart.updateData(names, values, "Heap: " + m_mainPanel.formatValue(targetDeviceHeapAdjusted));
+		lblUsedMemory.setText("<html>Used Memory: " + m_mainPanel.formatValue(m_allocator.m_total.getTotal()) + " / " + m_mainPanel.formatValue(targetDeviceHeap));
 		// Goes negative when usage exceeds the heap; the label then turns red.
 		int availableHeap = targetDeviceHeap - m_allocator.m_total.getTotal();
 		lblAvailableMemory.setText(" Available Memory: " + m_mainPanel.formatValue(availableHeap));
@@ -1144,7 +1144,7 @@ public class MemorySnapshotPanel extends JPanel implements TimelinePanel.Selecti
 			case 1: return ta.m_size - tb.m_size;
 			case 2: return ta.m_fileName.compareToIgnoreCase(tb.m_fileName);
 			case 3: return ta.m_line - tb.m_line;
-			case 4: return (int)(ta.m_timestamp - tb.m_timestamp);
+			case 4: return Long.compare(ta.m_timestamp, tb.m_timestamp);
 			default: return ta.m_refCount - tb.m_refCount;
 	        }
         }
@@ -1300,7 +1300,7 @@ public class MemorySnapshotPanel extends JPanel implements TimelinePanel.Selecti
 			int bucket;
 						
 			int i = 0;
-			for (bucket = 16; bucket < PAGE_SIZE/8; bucket += 16)
+			for (bucket = 16; bucket < PAGE_SIZE/2; bucket += 16)
 				m_thresholds[i++] = bucket;
 	
 			for (; bucket < PAGE_SIZE; bucket += PAGE_SIZE/8)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -13,6 +14,7 @@ import java.util.concurrent.Semaphore;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -194,6 +196,21 @@ public class MemoryProfilerTest extends DeviceTestBase {
 		int start = expected.indexOf(received.get(1)) - 1;
 		assertTrue("the activity is not a run of the device's frames", start >= 0 && start + received.size() <= expected.size());
 		assertEquals(expected.subList(start, start + received.size()), received);
+		// a row selected, then a new sort (which clears the selection) within the 250 ms before its call stack is asked for
+		Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				find(activity, JTable.class, t -> t.getModel() == activity.m_eventTableModel).setRowSelectionInterval(1, 1);
+				find(activity, JComboBox.class).setSelectedIndex(3);
+			});
+			Thread.sleep(500);
+			SwingUtilities.invokeAndWait(() -> {});
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(null, thrown[0]);
 	}
 
 	@Test
@@ -244,5 +261,53 @@ public class MemoryProfilerTest extends DeviceTestBase {
 		}
 		assertEquals(graphics.m_allocations.length, counted);
 		assertEquals(1, atlas);
+		// Audio (256 KB; blocks of 1 to 4 KB): each size up to 2048 has its 16-byte bucket, and the heap shown is the allocator's
+		SwingUtilities.invokeAndWait(() -> find(selection, JComboBox.class, c -> c.getItemCount() > 2 && c.getItemAt(2) instanceof MemorySnapshot.Allocator)
+				.setSelectedIndex(2));
+		Set<Integer> buckets = new TreeSet<>(), sizes = new TreeSet<>();
+		for (int row = 0; row < d.getRowCount(); row++)
+			buckets.add(d.m_thresholds[d.m_mapping[row]]);
+		for (MemorySnapshot.Allocation x : selection.m_allocator.m_allocations)
+			if (x.m_size <= 2048)
+				sizes.add((x.m_size + 15) / 16 * 16);
+		assertTrue(sizes.size() > 0);
+		assertTrue(buckets + " " + sizes, buckets.containsAll(sizes));
+		String used = find(selection, JLabel.class, l -> l.getText().startsWith("<html>Used Memory")).getText();
+		assertTrue(used, used.endsWith(" / " + m_panel.formatValue(262144)));
+	}
+
+	@Test
+	public void layoutReachesTheLastRow() throws Exception {
+		start();
+		tick("Leaks Only");
+		capture();
+		select(m_memory, m_memory.m_snapshotTableModel, 0);
+		MemorySnapshotPanel selection = m_memory.m_currentSnapshotPanel;
+		MemoryLayout layout = selection.m_memoryLayout;
+		SwingUtilities.invokeAndWait(() -> {
+			find(selection, JComboBox.class, c -> c.getItemCount() > 1 && c.getItemAt(1) instanceof MemorySnapshot.Allocator).setSelectedIndex(1);
+			find(layout, JComboBox.class).setSelectedIndex(2); // Line Size: 100 KB
+		});
+		// Graphics leaks its 1 MB atlas alone: 11 rows of 100 KB, each 10 pixels high
+		assertEquals(1, selection.m_allocator.m_allocations.length);
+		assertTrue("" + layout.m_view.getPreferredSize(), layout.m_view.getPreferredSize().height >= 110);
+	}
+
+	@Test
+	public void diffOfUnreadableSnapshotLeavesNoOldAllocator() throws Exception {
+		start();
+		capture();
+		capture();
+		capture();
+		select(m_memory, m_memory.m_snapshotTableModel, 0, 1);
+		MemoryDiffPanel diff = m_memory.m_memoryDiffPanel;
+		assertTrue(new File(((MemorySnapshot.Info) m_memory.m_snapshotInfos.get(2)).m_fileName).delete());
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = find(m_memory, JTable.class, t -> t.getModel() == m_memory.m_snapshotTableModel);
+			table.setRowSelectionInterval(0, 0);
+			table.addRowSelectionInterval(2, 2); // its diff fails to read snapshot 2
+			find(diff, JComboBox.class, c -> c.getItemCount() == 2 && "Deallocations".equals(c.getItemAt(1))).setSelectedIndex(1);
+		});
+		assertEquals(0, diff.m_contextTableModel.getRowCount());
 	}
 }
