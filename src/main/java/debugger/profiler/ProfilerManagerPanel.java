@@ -382,9 +382,9 @@ public class ProfilerManagerPanel extends debugger.Module implements CellEditorL
 				if (event.m_desc.startsWith("0x")) {
 					LinkedEvent linkedEvent = new LinkedEvent(event);
 					String address = event.m_desc;
-					// The hex digits must fit a positive int: "0x00001000" gives 4096, while
-					// anything above 0x7FFFFFFF throws NumberFormatException.
-					linkedEvent.m_address = Integer.parseInt(address.substring(2), 16);
+					// The hex digits are read as an unsigned 32-bit value: "0x00001000" gives 4096,
+					// and "0x80000000" and above keep their bits in the int.
+					linkedEvent.m_address = Integer.parseUnsignedInt(address.substring(2), 16);
 					linkedEvent.m_threadIndex = threadIndex;
 					linkedEvent.m_desc = "Address: <b>" + address + "</b><br>";
 					event = linkedEvent;
@@ -576,9 +576,8 @@ public class ProfilerManagerPanel extends debugger.Module implements CellEditorL
 		}
 		treeEventTypes.repaint();
 
-		// Set active preset
-		m_activeEventTypePreset.m_contexts.clear();
-		m_activeEventTypePreset.m_contexts.putAll(preset.m_contexts);
+		// Set active preset (a copy, as preset may be the active preset itself)
+		m_activeEventTypePreset.m_contexts = new Hashtable<String, Boolean>(preset.m_contexts);
 	}
 
 	/**
