@@ -953,7 +953,7 @@ public class ProfilerPanel
 			// text. Example: "see {abc}" gives "see <a href='abc'>abc</a>".
 			String desc = event.m_desc.replaceAll("\n", "<br>");
 			int hyperlinkStart = desc.indexOf('{');
-			if (hyperlinkStart >= 0)
+			if (hyperlinkStart >= 0 && desc.indexOf('}', hyperlinkStart) >= 0)
 			{
 				int hyperlinkEnd = desc.indexOf('}', hyperlinkStart);
 				String hyperLink = desc.substring(hyperlinkStart+1, hyperlinkEnd);
@@ -1627,13 +1627,13 @@ public class ProfilerPanel
 
 	/**
 	 * Uses the same {...} parsing as getEventDescription, but on the raw description. Returns null
-	 * when there is no description or no '{'.
+	 * when there is no description or no '{' followed by a '}'.
 	 */
 	protected String getEventHyperLink(Event event)
 	{
 		if (event.m_desc == null) return null;
 		int hyperlinkStart = event.m_desc.indexOf('{');
-		if (hyperlinkStart >= 0)
+		if (hyperlinkStart >= 0 && event.m_desc.indexOf('}', hyperlinkStart) >= 0)
 		{
 			int hyperlinkEnd = event.m_desc.indexOf('}', hyperlinkStart);
 			String hyperLink = event.m_desc.substring(hyperlinkStart + 1, hyperlinkEnd);
@@ -2025,7 +2025,7 @@ public class ProfilerPanel
 			repaint();
 			// Drag events over the frame handled last are ignored, as is a negative index from
 			// left of the panel.
-			if (oldSelectedFrameEnd != index && index >= 0)
+			if ((oldSelectedFrameEnd != index || e.getID() == MouseEvent.MOUSE_PRESSED) && index >= 0)
 			{
 				// Shift selects from the anchor to the index, inclusive, without moving the
 				// anchor. Ctrl toggles one frame and moves the anchor.
@@ -2074,7 +2074,7 @@ public class ProfilerPanel
 			// scroll pane scrolls; otherwise a small preferred size lets the viewport stretch the
 			// panel. Example: a 600 px viewport with 200 frames gives 3 px each, so the panel
 			// becomes 1200 px wide.
-			int itemWidth = getParent().getWidth() / size;
+			int itemWidth = size > 0 ? getParent().getWidth() / size : 0;
 			if (itemWidth > 6) {
 				setPreferredSize(new Dimension(10, 10));
 			}
@@ -2126,9 +2126,10 @@ public class ProfilerPanel
 				sum += value;
 				count ++;
 			}
-			m_max = max;
+			// With no frame left both are 0.
+			m_max = count > 0 ? max : 0;
 			// Integer mean in µs.
-			m_avg = (int) (sum / count);
+			m_avg = count > 0 ? (int) (sum / count) : 0;
 		}
 
 		void paintData(Graphics2D g, int max, int width, int height)
