@@ -14,6 +14,8 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.HierarchyBoundsAdapter;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
@@ -399,6 +401,17 @@ public class TimelinePanel extends JPanel
 		if(threadData.length > 0)
 			initTimes(threadData[0].m_events);
 		
+		// the memory row also shows the other threads' memory events within that range
+		for (int t = 1; t < threadData.length; t++) {
+			for (int i = 0; i < threadData[t].m_events.size(); i++) {
+				Event e = threadData[t].m_events.get(i);
+				if(e instanceof MemoryEvent && e.m_begin <= m_maximumTime && e.m_end >= m_minimumTime) {
+					m_memoryEvents.add(e);
+					m_memoryMaxSize = Math.max(m_memoryMaxSize, Math.abs(((MemoryEvent)e).m_size));
+				}
+			}
+		}
+		
 		// this will autoscale if requested
 		autoScale();
 	}
@@ -646,6 +659,13 @@ public class TimelinePanel extends JPanel
 		addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent evt) {
 				formComponentResized(evt);
+			}
+		});
+		addHierarchyBoundsListener(new HierarchyBoundsAdapter() {
+			public void ancestorResized(HierarchyEvent evt) {
+				// with auto scale, the data fits the timeline again when the parent is resized
+				if(m_autoScale && evt.getChanged() == getParent())
+					autoScale();
 			}
 		});
 		
