@@ -64,6 +64,18 @@ public class LoadProfileTest
 		assertEquals(1300f, exclusive.get("Update"), 0);
 		assertEquals(500f, inclusive.get("Draw"), 0);
 		assertEquals(500f, inclusive.get("Loader"), 0);
+
+		// with Auto Scale the timeline fits its view again once the window is resized
+		final JFrame window = frame;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run()
+			{
+				window.setSize(1300, 768);
+				window.validate();
+			}
+		});
+		TimelinePanel timeline = panel.m_timelinePanel;
+		assertEquals(timeline.getParent().getWidth() - 5, (timeline.m_maximumTime - timeline.m_minimumTime) * timeline.m_scale, 1);
 		frame.dispose();
 	}
 }

@@ -2,6 +2,7 @@ package debugger.profiler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.Toolkit;
@@ -30,6 +31,7 @@ import javax.swing.tree.TreePath;
 import org.junit.Test;
 
 import debugger.DeviceTestBase;
+import device.Out;
 
 /** Issue 5: the CPU Profiler tab capturing from the stand-in device. */
 public class ProfilerTest extends DeviceTestBase {
@@ -40,8 +42,8 @@ public class ProfilerTest extends DeviceTestBase {
 	/** A device running the given scopes, and its debugger window showing the CPU Profiler tab. */
 	void open() throws Exception {
 		File data = Files.createTempDirectory("scopes").toFile();
-		Files.write(new File(data, "scopes.txt").toPath(), ("thread Main 2\n  Frame 2000\n    Update 800\n"
-				+ "      Sort & Cull <Opaque> 200\nthread Worker 1\n  Job 600\n").getBytes());
+		Files.write(new File(data, "scopes.txt").toPath(), ("allocator Heap 1048576\nthread Main 2\n  Frame 2000\n    Update 800\n"
+				+ "      Sort & Cull <Opaque> 200\nthread Worker 1\n  Job 600\n    alloc Heap Jobs 256 job.cpp 1 1\n").getBytes());
 		connect("-data", data.getPath(), "-fps", "100");
 		SwingUtilities.invokeAndWait(() -> { // once the tabs are all built
 			m_profiler = (ProfilerManagerPanel) m_panel.getModule("PROFILER");
@@ -209,5 +211,50 @@ public class ProfilerTest extends DeviceTestBase {
 		});
 		assertSame(job, panel.m_timelinePanel.m_eventSelection);
 		assertSame(job, panel.m_eventTableModel.m_rows.get(table[0].getSelectedRow()));
+	}
+
+	@Test
+	public void framesBarSelectsTheSameFrameAgainAndDeletesEveryFrame() throws Exception {
+		open();
+		ProfilerPanel panel = capture();
+		SwingUtilities.invokeAndWait(() -> {
+			ProfilerPanel.FramePanel bar = panel.m_framesPanel;
+			int x = bar.getWidth() * 5 / (2 * panel.m_frames.size()); // the middle of frame 2
+			for (int i = 0; i < 2; i++)
+				bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, 5, 1, false, MouseEvent.BUTTON1));
+			assertEquals(Arrays.asList(2), panel.m_selectedFrames);
+			panel.setSelectedFrames(0, panel.m_frames.size() - 1);
+			bar.handleEvent(new KeyEvent(bar, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+		});
+		assertEquals(0, panel.m_frames.size());
+		assertEquals(0, panel.m_framesPanel.m_max);
+	}
+
+	@Test
+	public void memoryRowShowsTheWorkerThreadsAllocations() throws Exception {
+		open();
+		waitFor("the memory monitor", () -> find(m_panel.getModule("MEMORYMO"), JComboBox.class, c -> "Heap".equals(String.valueOf(c.getItemAt(0)))) != null);
+		click("Memory");
+		ProfilerPanel panel = capture();
+		SwingUtilities.invokeAndWait(() -> panel.setSelectedFrame(panel.m_frames.size() / 2));
+		assertTrue(names(panel.m_timelinePanel.m_memoryEvents).contains("[glf] Alloc"));
+	}
+
+	/** A session sent by the device: an event naming an address above 0x7FFFFFFF, and a description with an unclosed '{'. */
+	@Test
+	public void highAddressAndUnclosedBraceAreShown() throws Exception {
+		open();
+		m_device.send("PROFILER", 3, new Out().intLE(2).intLE(1).intLE(0).intLE(0)); // BEGIN_EVENTS: 1 frame, no thread
+		m_device.send("PROFILER", 4, new Out().intLE(2).string("Frame").longLE(0).longLE(1000).intLE(0).bool(false).string("see {unclosed")
+				.string("[glf] Lock").longLE(100).longLE(200).intLE(1).bool(false).string("0x80001000"));
+		m_device.send("PROFILER", 6, new Out()); // END_EVENTS
+		waitFor("the capture", () -> m_profiler.m_profileListModel.size() == 1);
+		SwingUtilities.invokeAndWait(() -> {}); // END_EVENTS has been handled in full
+		ProfilerPanel panel = (ProfilerPanel) m_profiler.m_profileListModel.lastElement();
+		Vector<?> frame = (Vector<?>) panel.m_frames.get(0);
+		assertEquals(0x80001000, ((LinkedEvent) frame.get(1)).m_address);
+		int row = panel.m_eventTableModel.m_rows.indexOf(frame.get(0));
+		SwingUtilities.invokeAndWait(() -> find(panel, JTable.class, t -> t.getModel() == panel.m_eventTableModel).setRowSelectionInterval(row, row));
+		assertTrue(panel.getEventDescription((Event) frame.get(0)).endsWith("see {unclosed"));
 	}
 }
