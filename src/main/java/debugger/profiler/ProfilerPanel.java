@@ -373,7 +373,7 @@ public class ProfilerPanel
 		float timeSec = timeMillis / 1000;
 		lblMax.setText(m_decimalFomat.format(m_framesPanel.m_max / 1000.0f) + " ms");
 		lblAvg.setText(m_decimalFomat.format(m_framesPanel.m_avg / 1000.0f) + " ms");
-		lblRealTime.setText(m_decimalFomat.format((timeMillis / m_frames.size())) + " ms");
+		lblRealTime.setText(m_decimalFomat.format((m_frames.size() > 0 ? timeMillis / m_frames.size() : 0)) + " ms");
 		lblFPSAvg.setText(m_decimalFomat.format(m_frames.size() / timeSec));
 
 		cmbThread.removeAllItems();
