@@ -662,10 +662,15 @@ public class TimelinePanel extends JPanel
 			}
 		});
 		addHierarchyBoundsListener(new HierarchyBoundsAdapter() {
+			int m_parentWidth;
+			
 			public void ancestorResized(HierarchyEvent evt) {
-				// with auto scale, the data fits the timeline again when the parent is resized
-				if(m_autoScale && evt.getChanged() == getParent())
+				// with auto scale, the data fits the timeline again when the parent's width changes
+				// (not when only its height does, as when a zoom shows the horizontal scroll bar)
+				if(m_autoScale && evt.getChanged() == getParent() && getParent().getWidth() != m_parentWidth) {
+					m_parentWidth = getParent().getWidth();
 					autoScale();
+				}
 			}
 		});
 		
