@@ -67,7 +67,7 @@ public class MainPanel extends JFrame implements ActionListener {
     protected DeviceInfos m_device = new DeviceInfos();
 
     protected Connector m_connector;
-    protected Connection m_client;
+    protected volatile Connection m_client;
     protected boolean m_clientAvailable = true;
     protected Timer m_timer;
     protected Vector m_packets = new Vector();

@@ -33,6 +33,7 @@ public class Report
 
   private Map<String, String> m_absFilePathMap = new HashMap<String, String>();
  private FormatType m_formatType;
+  private int m_indexImg;
   
   /**
    * The stream belongs to the report from here on; flush closes it.
@@ -134,7 +135,6 @@ public class Report
     }
     m_writer.print("</tr>");
 
-    int indexImg = 0;
     for (int y = 0; y < model.getRowCount(); y++)
     {
       m_writer.print("<tr>");
@@ -147,15 +147,18 @@ public class Report
         } else if (value instanceof BufferedImage)
         {
           BufferedImage image = (BufferedImage) value;
-          // Image names are column name plus a counter running across the whole table, e.g.
-          // "Graph0.png" and "Graph1.png", so images within one call stay distinct.
-          String name = model.getColumnName(x) + Integer.toString(indexImg) + ".png";
+          // Image names are column name plus a counter running across the whole report, e.g.
+          // "Graph0.png" and "Graph1.png", so the images of every table stay distinct.
+          String name = model.getColumnName(x) + Integer.toString(m_indexImg) + ".png";
 
           m_writer.print("<td>");
           writeImage(image, name);
           m_writer.print("</td>");
 
-          indexImg++;
+          m_indexImg++;
+        } else if (value == null)
+        {
+          m_writer.print("<td>N/A</td>");
         } else
         {
           m_writer.print("<td>" + value.toString().replaceAll("<", "&lt;").replaceAll(">", "&gt;") + "</td>");

@@ -69,7 +69,7 @@ public class ReportPanel extends Module
         txtJiraUser.setText(mainPanel.getProperty("report.user", System.getProperty("user.name") + "@studio.example"));
         
         // Preview is offered only when the desktop can open files, which is what launchFile uses.
-        btnPreview.setEnabled(Desktop.getDesktop().isSupported(Desktop.Action.OPEN));
+        btnPreview.setEnabled(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN));
         
         // This clears the designer's placeholder strings. Both combos must then hold only
         // Recipient objects, because getCurrentJiraAssignee and getCurrentMailRecipient cast the
@@ -124,7 +124,7 @@ public class ReportPanel extends Module
         {
             // Preview is re-enabled under the same desktop check as in the constructor, not
             // unconditionally.
-            btnPreview.setEnabled(Desktop.getDesktop().isSupported(Desktop.Action.OPEN));
+            btnPreview.setEnabled(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN));
             btnGenerateHTML.setEnabled(true);
             btnGenerateJira.setEnabled(true);
             btnGenerateMail.setEnabled(true);

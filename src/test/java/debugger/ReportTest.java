@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -28,6 +31,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import debugger.jiraService.JiraService;
 import debugger.memoryProfiler.MemoryProfilerPanel;
 import debugger.perfCounter.CounterPanel;
 import debugger.profiler.ProfilerManagerPanel;
@@ -140,6 +145,25 @@ public class ReportTest extends DeviceTestBase {
 	}
 
 	@Test
+	public void tablesWithAnImageColumnAndAnEmptyCellKeepEachTablesImage() throws Exception {
+		File folder = Files.createTempDirectory("report").toFile();
+		Report report = new Report("Tables", folder.getPath(), new FileOutputStream(new File(folder, "index.html")), Report.FormatType.FT_HTML);
+		Color[] colors = { Color.RED, Color.BLUE };
+		for (Color color : colors) {
+			BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+			image.setRGB(0, 0, color.getRGB());
+			report.writeTableModel(new DefaultTableModel(new Object[][] { { "Main", image, null } }, new Object[] { "Name", "Graph", "Note" }));
+		}
+		report.flush();
+		String html = new String(Files.readAllBytes(new File(folder, "index.html").toPath()), "UTF-8");
+		assertTrue(html, html.contains("<td>N/A</td>"));
+		List<String> images = images(html);
+		assertEquals(colors.length, images.size());
+		for (int i = 0; i < colors.length; i++)
+			assertEquals(images.get(i), colors[i].getRGB(), ImageIO.read(new File(folder, images.get(i))).getRGB(0, 0));
+	}
+
+	@Test
 	public void mailReportReachesGreenMailAsMultipartWithItsImages() throws Exception {
 		connectWithSections();
 		// The mail report speaks to port 25 of its SMTP host and nothing sets that port: GreenMail listens
@@ -202,6 +226,20 @@ public class ReportTest extends DeviceTestBase {
 				assertTrue(image, image.matches(Pattern.quote(tracker.root()) + "/secure/attachment/\\d+/(timeline|memoryPieChart|perfcounters)\\.png"));
 				assertNotNull(image, ImageIO.read(new URL(image)));
 			}
+		} finally {
+			tracker.close();
+		}
+	}
+
+	@Test
+	public void jiraServiceInitAfterAHostWithoutSchemeTakesTheNextHost() throws Exception {
+		Tracker tracker = new Tracker(new String[] { "-port", "0", "-user", "tester", "-password", "secret", "-folder", Files.createTempDirectory("jira").toString() });
+		tracker.start();
+		try {
+			JiraService service = new JiraService();
+			assertFalse(service.init("jira.studio.example"));
+			assertTrue(service.init(tracker.root()));
+			assertTrue(service.login("tester", "secret"));
 		} finally {
 			tracker.close();
 		}

@@ -167,11 +167,13 @@ public class JiraIssue
 		
 		private String				convertFileToBase64String(String filename) throws IOException
 						{
-							BufferedInputStream	iunputStream = new BufferedInputStream(new FileInputStream(filename));
-							byte[]			buffer = new byte[iunputStream.available()];
+							try (BufferedInputStream	iunputStream = new BufferedInputStream(new FileInputStream(filename)))
+							{
+								byte[]			buffer = new byte[iunputStream.available()];
 
-							iunputStream.read(buffer);
-							return new String(BASE64Encoder.encode(buffer));
+								iunputStream.read(buffer);
+								return new String(BASE64Encoder.encode(buffer));
+							}
 						}
 		
 		
@@ -199,10 +201,11 @@ public class JiraIssue
 				issueComposedValue.put("summary", m_summary);
 			
 			
+			// Bug is sent as its type id 1; any other type is sent as given, as the type's id.
 			if (m_type.equals("Bug")) {
 				issueComposedValue.put("type", "1");
 			}else {
-				issueComposedValue.put("type", "1");
+				issueComposedValue.put("type", m_type);
 			}
 			
 			

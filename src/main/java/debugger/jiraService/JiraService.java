@@ -11,8 +11,8 @@ public class JiraService
 	
 				
 	/**
-	 * Once a client exists, later calls return true and ignore the new root. A null root keeps the
-	 * current m_root.
+	 * Once a client exists, later calls return true and ignore the new root; a failed call leaves
+	 * none, so the next call tries again. A null root keeps the current m_root.
 	 */
 	public boolean		init(String root)
 	{
@@ -31,6 +31,7 @@ public class JiraService
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			m_client = null;
 			return false;
 		}
 		
