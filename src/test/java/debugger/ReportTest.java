@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -127,7 +128,11 @@ public class ReportTest extends DeviceTestBase {
 		set("txtName", "dev 1");
 		set("txtSummary", "Frame drops");
 		SwingUtilities.invokeAndWait(() -> m_panel.setVisible(true));
-		waitFor("the window to be active", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow() == m_panel);
+		// the window or a dialog of its own (the DebugOverlay tweaker opens one), the two the key dispatcher takes
+		waitFor("the window to be active", () -> {
+			Window active = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+			return active == m_panel || active != null && active.getOwner() == m_panel;
+		});
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(m_panel, KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_R, 'R'));
 		File[] reports = new File[1];
