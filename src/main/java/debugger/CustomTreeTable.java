@@ -36,7 +36,7 @@ public class CustomTreeTable extends JXTreeTable
 			// Column 0 is the tree column. Its colours are copied from what the default renderer
 			// gives column 1 for a dummy value, so selection and row colouring match across the
 			// row.
-			boolean isSelected = (rowIndex == getSelectedRow());
+			boolean isSelected = isRowSelected(rowIndex);
 			Component ref = getDefaultRenderer(Object.class)
 				.getTableCellRendererComponent(this, "ABC", isSelected, isSelected, rowIndex, 1);
 			c.setBackground(ref.getBackground());

@@ -62,7 +62,7 @@ public class SortableHeaderRenderer implements TableCellRenderer
       int viewColumn = columnModel.getColumnIndexAtX(e.getX());
       // The clicked view column is mapped to its model column, so moved columns still sort the
       // right data.
-      int column = columnModel.getColumn(viewColumn).getModelIndex();
+      int column = (viewColumn != -1) ? columnModel.getColumn(viewColumn).getModelIndex() : -1;
 
       SortableTableModel sortable = (SortableTableModel) h.getTable().getModel();
 
@@ -93,9 +93,10 @@ public class SortableHeaderRenderer implements TableCellRenderer
         		if (selectedItem != anchorItem)
         			items.add(selectedItem);
         	}
-          // The anchor is added last so it is re-selected last; addSelectionInterval then leaves
-          // it as anchor and lead.
-          items.add(anchorItem);
+          // The anchor, if it is still selected, is added last so it is re-selected last;
+          // addSelectionInterval then leaves it as anchor and lead.
+          if (selectionModel.isSelectedIndex(selectionModel.getAnchorSelectionIndex()))
+            items.add(anchorItem);
           
         	// clear the selection and re-sort the table
 	        m_table.clearSelection();

@@ -64,8 +64,8 @@ public abstract class SortableTreeTableModel extends DefaultTreeTableModel imple
         TreePath path = treeTable.getTreeSelectionModel().getLeadSelectionPath();
         TreeNode selectedNode = (path != null) ? (TreeNode)path.getLastPathComponent() : null;
         
-        // Only nodes visible now have their children sorted. Children of collapsed nodes keep
-        // their order.
+        // Only nodes visible now, and a hidden root, have their children sorted. Children of
+        // collapsed nodes keep their order.
         AbstractMutableTreeTableNode[] visibleNodes = new AbstractMutableTreeTableNode[treeTable.getRowCount()];
         HashSet<AbstractMutableTreeTableNode> expanded = new HashSet<AbstractMutableTreeTableNode>();
         for (int i = 0; i < treeTable.getRowCount(); i++)
@@ -75,6 +75,9 @@ public abstract class SortableTreeTableModel extends DefaultTreeTableModel imple
                 expanded.add(visibleNodes[i]);
         }
         
+        // A hidden root is no row, but its children are the top-level rows.
+        if (!treeTable.isRootVisible())
+            sortChildren((AbstractMutableTreeTableNode)getRoot());
         for (int i = 0; i < visibleNodes.length; i++)
         {
             AbstractMutableTreeTableNode node = visibleNodes[i];

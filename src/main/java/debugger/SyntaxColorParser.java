@@ -33,10 +33,8 @@ public class SyntaxColorParser
     
     private boolean loadSyntaxColorFile(String filename)
     {
-        try
+        try (BufferedReader in = new BufferedReader(new FileReader(filename)))
         {
-            BufferedReader in = new BufferedReader(new FileReader(filename));
-            
             // Each line is tested as comment, include, section, regex, then keyword; the first
             // match wins.
             Pattern commentPattern = Pattern.compile("(^//.*)");
@@ -112,8 +110,6 @@ public class SyntaxColorParser
                 
                 System.out.println("Unsupported syntax coloring expression on line(" + linePos + "): " + line);
             }
-            
-            in.close();
         }
         catch (Exception e)
         {
@@ -149,8 +145,9 @@ public class SyntaxColorParser
                 int start = matcher.start();
                 // Higher-priority patterns run first and claim cells. A later match replaces one
                 // only if it starts at the same cell and is at least as long. Example: an existing
-                // 0..2 span loses to a later match ending at 3.
-                if ((formats[start] == null) || ((formats[start].m_start == start) && (formats[start].m_end < matcher.end())))
+                // 0..2 span loses to a later match ending at 3. An empty match at the end of the
+                // text has no cell to claim.
+                if ((start < formats.length) && ((formats[start] == null) || ((formats[start].m_start == start) && (formats[start].m_end < matcher.end()))))
                 {
                     TextFormat format = new TextFormat();
                     format.m_start = start;

@@ -8,8 +8,8 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.StringReader;
 
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
@@ -52,8 +52,8 @@ public class UndoableTextComponentDelegate implements ClipboardOwner, UndoableEd
     }
 
     /**
-     * Offers the text as a String and as a Reader. STRING and PLAIN_TEXT are indexes into flavors,
-     * so the array order must match them.
+     * Offers the text as a String and as an InputStream in the plain text flavor's charset. STRING
+     * and PLAIN_TEXT are indexes into flavors, so the array order must match them.
      */
     class StringSelection implements Transferable, ClipboardOwner
     {
@@ -91,9 +91,9 @@ public class UndoableTextComponentDelegate implements ClipboardOwner, UndoableEd
             }
             else if ( flavor.equals( flavors[PLAIN_TEXT] ) )
             {
-                // Each request gets a new reader, so every consumer reads from the start of the
+                // Each request gets a new stream, so every consumer reads from the start of the
                 // text.
-                return new StringReader( data );
+                return new ByteArrayInputStream( data.getBytes( flavor.getParameter( "charset" ) ) );
             }
             else
             {
@@ -128,10 +128,12 @@ public class UndoableTextComponentDelegate implements ClipboardOwner, UndoableEd
                     // Control+C = copy selection to clipboard
                     case KeyEvent.VK_C:
                     {
+                        // With no selection the clipboard keeps what it holds.
                         String text = m_textComponent.getSelectedText();
                         StringSelection contents = new StringSelection( text );
                         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-                        clipboard.setContents( contents, this );
+                        if ( text != null )
+                            clipboard.setContents( contents, this );
                         // Consuming the event stops the component's own key binding from also
                         // handling the keystroke.
                         e.consume();
@@ -150,7 +152,8 @@ public class UndoableTextComponentDelegate implements ClipboardOwner, UndoableEd
                         String text = m_textComponent.getSelectedText();
                         StringSelection contents = new StringSelection( text );
                         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-                        clipboard.setContents( contents, this );
+                        if ( text != null )
+                            clipboard.setContents( contents, this );
                         e.consume();
                         // The selection is copied to the clipboard before it is removed, so the
                         // clipboard holds exactly the removed text. The removal is recorded as an

@@ -34,12 +34,11 @@ public class Utils
         s_timeFormat = NumberFormat.getInstance();
         s_timeFormat.setMinimumIntegerDigits(2);
 
-        try
+        // The path is relative to the working directory. If the file is missing, the
+        // IOException is ignored and both maps stay empty, without even the newline entries,
+        // so escaping returns the input unchanged.
+        try (FileInputStream in = new FileInputStream("./escapechars.txt"))
         {
-            // The path is relative to the working directory. If the file is missing, the
-            // IOException is ignored and both maps stay empty, without even the newline entries,
-            // so escaping returns the input unchanged.
-            FileInputStream in = new FileInputStream("./escapechars.txt");
             s_charactersToCodes.load(in);
 
             s_charactersToCodes.setProperty("\n", "&#10;");

@@ -221,12 +221,12 @@ public class ConsolePanel extends Module
             StyleConstants.setForeground( style, color );
 
             // The limit is m_bufferSize * 1000 characters, with the front trimmed by the new
-            // text's length. Example: a 500 limit allows 500000 characters, so 499900 existing
-            // plus 200 new removes the first 200. Any failure is printed and the text is not
-            // inserted.
+            // text's length, at most the whole console. Example: a 500 limit allows 500000
+            // characters, so 499900 existing plus 200 new removes the first 200. Any failure is
+            // printed and the text is not inserted.
             if ( ( doc.getLength() + text.length() ) > m_bufferSize * 1000 )
             {
-                doc.remove( 0, text.length() );
+                doc.remove( 0, Math.min( text.length(), doc.getLength() ) );
             }
 
             doc.insertString( doc.getLength(), text, style );
