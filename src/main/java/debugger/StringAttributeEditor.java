@@ -230,8 +230,8 @@ public class StringAttributeEditor extends javax.swing.JFrame implements java.aw
 
         textArea.setFont(new java.awt.Font("Monospaced", 0, 12));
         // Width 0 combined with no horizontal scrollbar keeps the text pane within the viewport
-        // width. The size is the scroll pane's, so the text pane grows with its text and scrolls.
-        jScrollPane1.setPreferredSize(new java.awt.Dimension(0, 512));
+        // width.
+        textArea.setPreferredSize(new java.awt.Dimension(0, 512));
         // Any key press, including arrow keys, marks the text as updated.
         textArea.addKeyListener(new java.awt.event.KeyAdapter() {
             public void keyPressed(java.awt.event.KeyEvent evt) {

@@ -49,5 +49,15 @@ public class ConsoleTest extends DeviceTestBase {
 		m_device.input("[Net] /clear");
 		waitFor("Net cleared", () -> text("Net").isEmpty());
 		assertEquals("hello\n", text("Game"));
+
+		// a 1 KB buffer and a line longer than the console's text: that text goes, the line comes in
+		SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JTextField size = find(m_panel.getModule("CONSOLE"), javax.swing.JTextField.class);
+			size.setText("1");
+			size.postActionEvent();
+		});
+		String line = "x".repeat(1200);
+		m_device.input(line);
+		waitFor("the long line", () -> text("Game").equals(line + "\n"));
 	}
 }

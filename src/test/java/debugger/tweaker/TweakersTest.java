@@ -165,6 +165,33 @@ public class TweakersTest extends DeviceTestBase {
 		assertEquals("Movement", groups.getTitleAt(groups.getSelectedIndex()));
 	}
 
+	@Test
+	public void stringEditorCopiesOnlyASelection() throws Exception {
+		connect();
+		TweakerPanel renderer = panel("Renderer");
+		StringTweaker defines = (StringTweaker) edt(() -> tweakers(renderer).get("Quality.shaderDefines"));
+		java.awt.datatransfer.Clipboard clipboard = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard();
+		debugger.GenericTextPane pane = edt(() -> {
+			clipboard.setContents(new java.awt.datatransfer.StringSelection("kept"), null);
+			defines.m_button.doClick();
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof debugger.StringAttributeEditor && w.isShowing())
+					return find((debugger.StringAttributeEditor) w, debugger.GenericTextPane.class);
+			return null;
+		});
+		try {
+			edt(() -> { // Ctrl+C with nothing selected
+				pane.select(0, 0);
+				for (KeyListener l : pane.getKeyListeners())
+					l.keyPressed(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_C, 'c'));
+				return null;
+			});
+			assertEquals("kept", clipboard.getData(java.awt.datatransfer.DataFlavor.stringFlavor));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+		}
+	}
+
 	TweakerManagerPanel manager() {
 		return (TweakerManagerPanel) m_panel.getModule("TWEAKERS");
 	}
