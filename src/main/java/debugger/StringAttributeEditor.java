@@ -319,7 +319,8 @@ public class StringAttributeEditor extends javax.swing.JFrame implements java.aw
             catch (Exception e)
             {
                 e.printStackTrace();
-                javax.swing.JOptionPane.showMessageDialog(this, "Can't save to " + chooser.getSelectedFile() + ":\n" + e.getMessage(), "Save Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+                javax.swing.JOptionPane.showMessageDialog(this, "Can't save to " + chooser.getSelectedFile() + ":\n"
+                    + e.getMessage(), "Save Error", javax.swing.JOptionPane.ERROR_MESSAGE);
             }
         }
     }
