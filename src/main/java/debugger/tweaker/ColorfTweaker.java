@@ -39,13 +39,14 @@ public class ColorfTweaker extends ColorTweaker
     }
 
     /**
-     * Built from the sliders rather than the color, so a channel at 128 is saved as 0.5019608.
+     * Built from the color's 0..255 channels, so a channel at 128 is saved as 0.5019608. The chooser
+     * saves before the sliders are moved to its color.
      */
     protected void saveValue(Color color)
     {
-        m_att.m_value = m_channels[RED].getValue() / 255f + ", " +
-                        m_channels[GREEN].getValue() / 255f + ", " +
-                        m_channels[BLUE].getValue() / 255f + ", " +
-                        m_channels[ALPHA].getValue() / 255f;
+        m_att.m_value = color.getRed() / 255f + ", " +
+                        color.getGreen() / 255f + ", " +
+                        color.getBlue() / 255f + ", " +
+                        color.getAlpha() / 255f;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JColorChooser;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JSplitPane;
@@ -95,6 +97,24 @@ public class TweakersTest extends DeviceTestBase {
 		});
 		waitFor("VALUES with the new values", () -> edt(() -> lives.m_slider.getValue() == 7 * 256
 				&& mode.m_comboBox.getSelectedIndex() == 2 && name.m_value.getText().equals("Zed")));
+	}
+
+	@Test
+	public void colorPickedInTheChooserIsTheValueSetAndShown() throws Exception {
+		connect();
+		List<String> log = new CopyOnWriteArrayList<>();
+		m_device.addLogListener(log::add);
+		TweakerPanel hero = panel("Hero");
+		ColorfTweaker glow = (ColorfTweaker) edt(() -> tweakers(hero)).get("Look.glow");
+		SwingUtilities.invokeLater(() -> glow.m_button.doClick());
+		JColorChooser chooser = inDialog("the color chooser", JColorChooser.class);
+		edt(() -> {
+			chooser.setColor(Color.BLUE);
+			button(SwingUtilities.getWindowAncestor(chooser), "OK").doClick();
+			return null;
+		});
+		waitFor("the device to log the picked color", () -> log.contains("tweaker Hero: Look.glow = 0.0, 0.0, 1.0, 1.0"));
+		assertEquals("R=0.0 G=0.0 B=1.0 A=1.0", edt(() -> glow.m_value.getText()));
 	}
 
 	@Test
