@@ -20,7 +20,6 @@ public class StringTweaker extends Tweaker implements java.awt.event.ActionListe
         m_value = new javax.swing.JTextField();
         m_value.setPreferredSize(new java.awt.Dimension(300,20));
         m_value.addActionListener(this);
-        m_value.addFocusListener(this);
         // This runs from Tweaker.init after m_attPanel and m_att are set, which isEditable needs.
         m_value.setEditable(isEditable());
         
@@ -62,7 +61,7 @@ public class StringTweaker extends Tweaker implements java.awt.event.ActionListe
     
     public void updateValue()
     {
-        int w = m_value.getFontMetrics(m_value.getFont()).bytesWidth(m_att.m_value.getBytes(), 0, m_att.m_value.length());
+        int w = m_value.getFontMetrics(m_value.getFont()).stringWidth(m_att.m_value);
         // The field is 300 px wide and cannot show line breaks. So the button appears for values
         // wider than that, or for values containing a newline.
         m_button.setVisible(w > m_value.getPreferredSize().width || m_att.m_value.contains("\n"));

@@ -301,11 +301,13 @@ public class TweakerManagerPanel extends Module implements ActionListener {
             pack();
             setVisible(true);
             
-            // Closing the window puts the panel back as a tab instead of dropping it.
+            // Closing the window puts the panel back as a tab instead of dropping it, and forgets its
+            // bounds, so the instance comes back as a tab after a reconnect too.
             addWindowListener(new java.awt.event.WindowAdapter() {
                 public void windowClosing(java.awt.event.WindowEvent evt) 
                 {
                     m_panel.m_tweakerManager.removeFromParent(m_panel);
+                    m_panel.m_tweakerManager.m_detachedRects.remove(m_panel.m_instanceName);
                     getContentPane().remove(m_panel);
                     m_panel.m_tweakerManager.attachPanel(m_panel);
                 }

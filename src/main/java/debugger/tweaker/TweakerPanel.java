@@ -17,6 +17,7 @@ import java.util.Enumeration;
 
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
@@ -246,6 +247,7 @@ public class TweakerPanel extends AttributePanel
         }
         catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Could not export the attributes: " + e.getMessage(), "Export", JOptionPane.ERROR_MESSAGE);
         }		
     }
 
