@@ -109,9 +109,10 @@ public class MacroPanel extends Module implements ActionListener {
         File f = new File(m_filename);
         if (!f.exists())
           f.createNewFile();
-        FileInputStream is = new FileInputStream(f);
         byte[] buffer = new byte[(int)f.length()];
-        is.read(buffer);
+        try (FileInputStream is = new FileInputStream(f)) {
+          is.read(buffer);
+        }
         pw.writeIntLE(buffer.length);
         pw.writeBytes(buffer);
       }
@@ -243,12 +244,14 @@ public class MacroPanel extends Module implements ActionListener {
       } else {
         pw.writeString(macro.getFilename());
         File f = new File(macro.m_filename); // full filename
-        FileInputStream is = new FileInputStream(f);
         byte[] buffer = new byte[(int)f.length()];
-        is.read(buffer);
+        try (FileInputStream is = new FileInputStream(f)) {
+          is.read(buffer);
+        }
         pw.writeIntLE(buffer.length);
         pw.writeBytes(buffer);
       }
+      send(pw);
     } catch (IOException ex) {
     }
   }
@@ -322,10 +325,11 @@ public class MacroPanel extends Module implements ActionListener {
           int progress = in.readIntLE();
           int duration = in.readIntLE();
           jProgressBar1.setMinimum(0);
-          jProgressBar1.setValue(progress);
           // The maximum is duration + 1, so the range is never empty. For example, a duration of 0
-          // gives a maximum of 1, and a duration of 99 gives 100.
+          // gives a maximum of 1, and a duration of 99 gives 100. It is set first, so the value is
+          // not clamped to the previous macro's maximum.
           jProgressBar1.setMaximum(duration + 1);
+          jProgressBar1.setValue(progress);
         }
         break;
       case SAVE:
@@ -381,6 +385,9 @@ public class MacroPanel extends Module implements ActionListener {
         macro.write(pw);
       }
     } catch (Exception ex) {
+      // A list cut short at the entry that failed would not match its count, so none is sent.
+      JOptionPane.showMessageDialog(this, "Could not send the macro list: " + ex.getMessage(), "Macro", JOptionPane.ERROR_MESSAGE);
+      return;
     }
 
     send(pw);
