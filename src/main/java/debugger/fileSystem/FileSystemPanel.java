@@ -389,6 +389,7 @@ public class FileSystemPanel extends Module implements ActionListener
 		Vector m_uploads = new Vector();
 
 		int m_nextCompressionFileIndex;
+		volatile IOException m_compressionError;	// set by the compressor that failed
 
 		public void run()
 		{
@@ -426,9 +427,12 @@ public class FileSystemPanel extends Module implements ActionListener
 							m_fileUpload = i;
 						}
 
-						// Wait until this file has been prepared by a compression task
-						while(m_connection.isAlive() && file.m_status != FileUpload.Status.READY)
+						// Wait until this file has been prepared by a compression task. A failed
+						// compression ends the synchronization with its error.
+						while(m_connection.isAlive() && file.m_status != FileUpload.Status.READY && m_compressionError == null)
 							Thread.yield();
+						if(m_compressionError != null)
+							throw m_compressionError;
 
 						file.m_status = FileUpload.Status.TRANSFERING;
 						if(file.m_action == FileUpload.Action.DELETED)
@@ -555,7 +559,7 @@ public class FileSystemPanel extends Module implements ActionListener
 		/**
 		 * Blocks until compression is at most 5 files ahead of the upload index, which limits
 		 * compressed data held in memory. The index is claimed under m_sync so each file goes to
-		 * exactly one compressor. Returns null once the list is exhausted.
+		 * exactly one compressor. Returns null once the list is exhausted or a compression failed.
 		 */
 		FileUpload getNextFileCompression()
 		{
@@ -570,11 +574,11 @@ public class FileSystemPanel extends Module implements ActionListener
 				}
 				Thread.yield();
 			}
-			while(m_connection.isAlive() && nextCompressionFileIndex - currentUpload > 5);
+			while(m_connection.isAlive() && m_compressionError == null && nextCompressionFileIndex - currentUpload > 5);
 		
 			synchronized(m_sync)
 			{
-				if(m_nextCompressionFileIndex < m_uploads.size())
+				if(m_compressionError == null && m_nextCompressionFileIndex < m_uploads.size())
 					return (FileUpload)m_uploads.get(m_nextCompressionFileIndex++);
 				else
 					return null;
@@ -615,6 +619,7 @@ public class FileSystemPanel extends Module implements ActionListener
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				m_synchronizeTask.m_compressionError = e;
 			}
 		}
 	}

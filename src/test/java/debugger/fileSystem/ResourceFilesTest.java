@@ -1,12 +1,14 @@
 package debugger.fileSystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -71,6 +73,15 @@ public class ResourceFilesTest extends DeviceTestBase {
 			button(m_tab, "Synchronize").doClick();
 		});
 		waitFor("the storage equal to the folder", () -> tree(m_files).equals(tree(m_local)));
+	}
+
+	@Test
+	public void fileThatCannotBeReadEndsTheSynchronizationWithAnError() throws Exception {
+		connectAndSynchronize();
+		Files.createSymbolicLink(new File(m_local, "dangling.txt").toPath(), new File(m_tmp.getRoot(), "missing").toPath());
+		SwingUtilities.invokeAndWait(() -> button(m_tab, "Synchronize").doClick());
+		waitFor("the end of the synchronization", this::idle);
+		assertNotNull(find(m_tab, JLabel.class, l -> "Synchronization Error".equals(l.getText())));
 	}
 
 	@Test
