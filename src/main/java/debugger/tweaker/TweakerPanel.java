@@ -138,7 +138,8 @@ public class TweakerPanel extends AttributePanel
 	public void notifyValueChanged(Tweaker tweaker)
 	{
 		try {
-			String xml = "<?xml version=\"1.0\"?>\n";
+			// Strings go to the device as the low 8 bits of each char, so the XML declares that encoding.
+			String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n";
 			xml += "<attributes>\n";
 			xml += tweaker.m_att.toXml()+"\n";
 			xml += "</attributes>\n";

@@ -79,12 +79,12 @@ public class TweakersTest extends DeviceTestBase {
 		edt(() -> {
 			lives.m_slider.setValue(7 * 256); // a range below 256 is scaled by 256
 			mode.m_comboBox.setSelectedIndex(2);
-			name.m_value.setText("Zed");
+			name.m_value.setText("Zoë");
 			name.m_value.postActionEvent();
 			return null;
 		});
 		waitFor("the device to log the values", () -> log.containsAll(List.of("tweaker Hero: Movement.lives = 7",
-				"tweaker Hero: Movement.Physics.mode = 2", "tweaker Hero: displayName = Zed")));
+				"tweaker Hero: Movement.Physics.mode = 2", "tweaker Hero: displayName = Zoë")));
 		edt(() -> { // the debugger forgets them; only the device's VALUES can bring them back
 			lives.m_att.m_value = "3";
 			mode.m_att.m_value = "1";
@@ -96,7 +96,7 @@ public class TweakersTest extends DeviceTestBase {
 			return null;
 		});
 		waitFor("VALUES with the new values", () -> edt(() -> lives.m_slider.getValue() == 7 * 256
-				&& mode.m_comboBox.getSelectedIndex() == 2 && name.m_value.getText().equals("Zed")));
+				&& mode.m_comboBox.getSelectedIndex() == 2 && name.m_value.getText().equals("Zoë")));
 	}
 
 	@Test
