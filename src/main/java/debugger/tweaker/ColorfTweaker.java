@@ -39,8 +39,8 @@ public class ColorfTweaker extends ColorTweaker
     }
 
     /**
-     * Built from the color's 0..255 channels, so a channel at 128 is saved as 0.5019608. The chooser
-     * saves before the sliders are moved to its color.
+     * Built from the color, not the sliders, since the chooser saves before it moves the sliders to
+     * its color. A channel at 128 is saved as 0.5019608.
      */
     protected void saveValue(Color color)
     {
