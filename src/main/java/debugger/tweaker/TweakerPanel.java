@@ -17,6 +17,7 @@ import java.util.Enumeration;
 
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
@@ -137,7 +138,8 @@ public class TweakerPanel extends AttributePanel
 	public void notifyValueChanged(Tweaker tweaker)
 	{
 		try {
-			String xml = "<?xml version=\"1.0\"?>\n";
+			// Strings go to the device as the low 8 bits of each char, so the XML declares that encoding.
+			String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n";
 			xml += "<attributes>\n";
 			xml += tweaker.m_att.toXml()+"\n";
 			xml += "</attributes>\n";
@@ -246,6 +248,7 @@ public class TweakerPanel extends AttributePanel
         }
         catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Could not export the attributes: " + e.getMessage(), "Export", JOptionPane.ERROR_MESSAGE);
         }		
     }
 
