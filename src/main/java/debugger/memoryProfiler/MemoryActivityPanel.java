@@ -153,7 +153,9 @@ public class MemoryActivityPanel extends JPanel
 	{
 		// eventIndex is a position in recording order, not a sorted row.
 		ActivityEvent event = m_eventTableModel.m_activity.m_events[eventIndex];
-		String context = m_monitorSnapshot.m_allocators[event.m_allocatorID].getFullPath(event.m_context);
+		// Allocator and context names come from the monitor's last refresh; before the first one
+		// (or with the monitor off) they are left out.
+		String context = m_monitorSnapshot == null ? "" : m_monitorSnapshot.m_allocators[event.m_allocatorID].getFullPath(event.m_context);
 		// The text is returned as HTML, so angle brackets in context paths are escaped to keep
 		// them from being read as tags.
 		context = context.replaceAll("<", "&lt;");
@@ -162,7 +164,7 @@ public class MemoryActivityPanel extends JPanel
 		// The buffer is shared across calls and cleared first. Callers receive a new String.
 		m_stringBuffer.setLength(0);
 		// Allocator 0 is left out of the description.
-		if (event.m_allocatorID > 0)
+		if (event.m_allocatorID > 0 && m_monitorSnapshot != null)
 		{
 			m_stringBuffer.append("Allocator: <b>").append(m_monitorSnapshot.m_allocators[event.m_allocatorID].m_name).append("</b><br>");
 		}
@@ -857,11 +859,11 @@ public class MemoryActivityPanel extends JPanel
 			}
 			else if (col == 1)
 			{
-				return m_monitorSnapshot.m_allocators[event.m_allocatorID].m_name;
+				return m_monitorSnapshot == null ? "" : m_monitorSnapshot.m_allocators[event.m_allocatorID].m_name;
 			}
 			else if (col == 2)
 			{
-				return m_monitorSnapshot.m_allocators[event.m_allocatorID].getFullPath(event.m_context);
+				return m_monitorSnapshot == null ? "" : m_monitorSnapshot.m_allocators[event.m_allocatorID].getFullPath(event.m_context);
 			}
 			else if (col == 3)
 			{

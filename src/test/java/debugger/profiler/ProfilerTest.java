@@ -240,6 +240,17 @@ public class ProfilerTest extends DeviceTestBase {
 		assertTrue(names(panel.m_timelinePanel.m_memoryEvents).contains("[glf] Alloc"));
 	}
 
+	/** Memory ticked while the memory monitor has sent nothing (Monitor Enabled off): the capture is kept. */
+	@Test
+	public void memoryCaptureBeforeAnyMonitorRefreshIsKept() throws Exception {
+		open();
+		SwingUtilities.invokeAndWait(() -> button(m_panel.getModule("MEMORYMO"), "Monitor Enabled").doClick());
+		click("Memory");
+		ProfilerPanel panel = capture();
+		SwingUtilities.invokeAndWait(() -> panel.setSelectedFrame(panel.m_frames.size() / 2));
+		assertTrue(names(panel.m_timelinePanel.m_memoryEvents).contains("[glf] Alloc"));
+	}
+
 	/** A session sent by the device: an event naming an address above 0x7FFFFFFF, and a description with an unclosed '{'. */
 	@Test
 	public void highAddressAndUnclosedBraceAreShown() throws Exception {
