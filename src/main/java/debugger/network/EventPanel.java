@@ -150,7 +150,7 @@ public class EventPanel extends javax.swing.JPanel
 			Event ta=(Event)a;
 			Event tb=(Event)b;
 
-			return (int)(ta.m_timeStamp-tb.m_timeStamp);
+			return Long.compare(ta.m_timeStamp,tb.m_timeStamp);
 		}
 	}
 	

@@ -4,6 +4,9 @@ import static debugger.DeviceTestBase.waitFor;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
+import debugger.DataInputStreamLE;
 import debugger.DeviceFinder;
 import debugger.DeviceInfos;
 import device.Device;
@@ -73,6 +77,14 @@ public class NetworkTest {
 			assertSame(sent[0], received[0].m_linkEvent);
 		}
 		assertNotEquals(find(a.address(), Event.Type.PACKET_SENT, "hello").m_id, find(b.address(), Event.Type.PACKET_SENT, "hi there").m_id);
+
+		// a long session: an event 50 minutes (over 2^31 us) after the last one sorts after it
+		Event last = m_frame.m_eventPanel.m_events.lastElement();
+		byte[] later = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN).putInt(Event.Type.LOG.ordinal()).putLong(0)
+				.put("later\0".getBytes()).putLong(last.m_timeStamp + 3000000000L).putInt(0).array();
+		Event e = new Event(last.m_client, new DataInputStreamLE(new ByteArrayInputStream(later)));
+		SwingUtilities.invokeAndWait(() -> m_frame.m_eventPanel.addEvent(e));
+		assertSame(e, m_frame.m_eventPanel.m_events.lastElement());
 	}
 
 	/** The event of that client, type and text (the device adds "(to ...)" or "(from ...)"), read on the Swing thread. */
