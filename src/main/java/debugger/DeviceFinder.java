@@ -1,6 +1,7 @@
 package debugger;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -38,7 +39,8 @@ public class DeviceFinder implements Runnable {
 			// replies.
 			m_datagramSocket = new MulticastSocket(UDP_PORT);
 		} catch (IOException e) {
-			e.printStackTrace();
+			// without its sockets the finder cannot work: its creator gets the failure
+			throw new UncheckedIOException(e);
 		}
 		new Thread(this).start();
 	}
