@@ -263,8 +263,14 @@ public class DeviceFinderFrame extends javax.swing.JFrame implements DatagramHan
             try
             {
                 // The field is only set once the socket is open; if opening fails, it stays null
-                // and the status shows "Unconnected".
-                m_proxyFinderConnection = new Finder.DebuggerConnection( getFrame(), new java.net.Socket( m_host, 7930));
+                // and the status shows "Unconnected". It is set under the lock the timer reads it
+                // under; a connection an earlier task (Enter, then focus lost) already set is kept.
+                Finder.DebuggerConnection connection = new Finder.DebuggerConnection( getFrame(), new java.net.Socket( m_host, 7930));
+                synchronized( m_foundDevices)
+                {
+                    if ( m_proxyFinderConnection == null) m_proxyFinderConnection = connection;
+                    else connection.close();
+                }
             }
             catch ( IOException e)
             {
@@ -338,9 +344,8 @@ public class DeviceFinderFrame extends javax.swing.JFrame implements DatagramHan
 
     private void loadProperties()
     {
-        try
+        try ( java.io.FileInputStream in = new java.io.FileInputStream( MPREFS_PATH))
         {
-            java.io.FileInputStream in = new java.io.FileInputStream( MPREFS_PATH);
             java.util.Properties props = new java.util.Properties();
 
             props.load(in);
@@ -370,9 +375,8 @@ public class DeviceFinderFrame extends javax.swing.JFrame implements DatagramHan
 
     private void saveProperties()
     {
-        try
+        try ( java.io.FileOutputStream out = new java.io.FileOutputStream(MPREFS_PATH))
         {
-            java.io.FileOutputStream out = new java.io.FileOutputStream(MPREFS_PATH);
             java.util.Properties props = new java.util.Properties();
 
             props.setProperty( "proxyHost", txtProxy.getText());
@@ -388,7 +392,6 @@ public class DeviceFinderFrame extends javax.swing.JFrame implements DatagramHan
             props.setProperty("connectDevicePortMax", txtPortMax.getText());
 
             props.store(out, "MainFrame Preferences");
-            out.close();
         }
         catch ( Exception e)
         {
@@ -608,8 +611,8 @@ public class DeviceFinderFrame extends javax.swing.JFrame implements DatagramHan
         dialogConnect.setVisible(false);
         // The port is sent as a range built from both fields, e.g. "7940" and "7950" give
         // "7940-7950". If the first field is empty the range starts with '-', and launchDebugger
-        // refuses it.
-        launchDebugger( cmbHost.getSelectedItem().toString(), txtPortMin.getText() + "-" + txtPortMax.getText(), null);
+        // refuses it, as it refuses no host (an empty combo).
+        launchDebugger( (String)cmbHost.getSelectedItem(), txtPortMin.getText() + "-" + txtPortMax.getText(), null);
     }//GEN-LAST:event_btnConnectActionPerformed
 
     private void txtProxyActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_txtProxyActionPerformed
