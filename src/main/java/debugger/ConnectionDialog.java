@@ -112,6 +112,15 @@ public class ConnectionDialog extends javax.swing.JDialog implements ActionListe
 				dispose();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// no window for the connection: it is closed, and the failure shown as above
+				try {
+					m_socket.close();
+				} catch (IOException closeError) {
+				}
+				JOptionPane.showMessageDialog(null, "Can't connect to host: " + e.getMessage(), "Connection Error",
+						JOptionPane.ERROR_MESSAGE);
+				m_timer.stop();
+				dispose();
 			}
 		}
 	}

@@ -24,9 +24,14 @@ public class Connector {
 		// with writeUTF and the port as a big-endian int.
 		if (m_proxyAddress != null) {
 			socket = DeviceFinder.connect(m_proxyAddress, 7931);
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			out.writeUTF(m_host);
-			out.writeInt(m_port);
+			try {
+				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+				out.writeUTF(m_host);
+				out.writeInt(m_port);
+			} catch (IOException e) {
+				socket.close(); // the caller never gets this socket
+				throw e;
+			}
 		} else {
 			socket = DeviceFinder.connect(m_device);
 		}
