@@ -71,7 +71,13 @@ public class Main implements ConnectionHandler, DatagramHandler
 					data += "proxyLink=1\n";
 				for (int i=0; i<s_finderConnections.size(); i++) {
 					Finder.ProxyConnection pc = (Finder.ProxyConnection)s_finderConnections.get(i);
-					pc.sendDeviceFound(data);
+					try {
+						pc.sendDeviceFound(data);
+					}
+					catch (IOException e) {
+						// one broken finder connection (its reader removes it) must not keep the notice from the others
+						e.printStackTrace();
+					}
 				}
 			}
 			catch (Exception e) {
