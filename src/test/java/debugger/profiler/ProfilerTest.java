@@ -230,19 +230,9 @@ public class ProfilerTest extends DeviceTestBase {
 		assertEquals(0, panel.m_framesPanel.m_max);
 	}
 
+	/** Memory ticked while the memory monitor has sent nothing (Monitor Enabled off): the capture is kept, its worker's allocations shown. */
 	@Test
 	public void memoryRowShowsTheWorkerThreadsAllocations() throws Exception {
-		open();
-		waitFor("the memory monitor", () -> find(m_panel.getModule("MEMORYMO"), JComboBox.class, c -> "Heap".equals(String.valueOf(c.getItemAt(0)))) != null);
-		click("Memory");
-		ProfilerPanel panel = capture();
-		SwingUtilities.invokeAndWait(() -> panel.setSelectedFrame(panel.m_frames.size() / 2));
-		assertTrue(names(panel.m_timelinePanel.m_memoryEvents).contains("[glf] Alloc"));
-	}
-
-	/** Memory ticked while the memory monitor has sent nothing (Monitor Enabled off): the capture is kept. */
-	@Test
-	public void memoryCaptureBeforeAnyMonitorRefreshIsKept() throws Exception {
 		open();
 		SwingUtilities.invokeAndWait(() -> button(m_panel.getModule("MEMORYMO"), "Monitor Enabled").doClick());
 		click("Memory");
