@@ -108,8 +108,6 @@ public class ConnectionDialog extends javax.swing.JDialog implements ActionListe
 					MainPanel mainPanel = new MainPanel(m_connector, m_socket, true);
 					mainPanel.setVisible(true);
 				}
-				m_timer.stop();
-				dispose();
 			} catch (IOException e) {
 				e.printStackTrace();
 				// no window for the connection: it is closed, and the failure shown as above
@@ -119,9 +117,9 @@ public class ConnectionDialog extends javax.swing.JDialog implements ActionListe
 				}
 				JOptionPane.showMessageDialog(null, "Can't connect to host: " + e.getMessage(), "Connection Error",
 						JOptionPane.ERROR_MESSAGE);
-				m_timer.stop();
-				dispose();
 			}
+			m_timer.stop();
+			dispose();
 		}
 	}
 
