@@ -443,18 +443,18 @@ public class MainPanel extends JFrame implements ActionListener {
         }
     }
 
-    private void addPanel(Module subPanel2) {
-        if (getProperty(subPanel2.getTitle(), null) != null) {
-            addDetachedFrame(new DetachedFrame(this, subPanel2));
+    private void addPanel(Module subPanel) {
+        if (getProperty(subPanel.getTitle(), null) != null) {
+            addDetachedFrame(new DetachedFrame(this, subPanel));
         } else {
-            jTabbedPane1.add(subPanel2, subPanel2.getTitle());
+            jTabbedPane1.add(subPanel, subPanel.getTitle());
             
-            if (subPanel2.getIcon() != null) {
-                jTabbedPane1.setIconAt(jTabbedPane1.getComponentCount() -1, subPanel2.getIcon());
+            if (subPanel.getIcon() != null) {
+                jTabbedPane1.setIconAt(jTabbedPane1.getComponentCount() -1, subPanel.getIcon());
             }
         }            
         
-        registerModule(subPanel2);
+        registerModule(subPanel);
     }
 
     void addDetachedFrame(DetachedFrame frame) {
