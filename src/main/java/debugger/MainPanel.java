@@ -180,7 +180,7 @@ public class MainPanel extends JFrame implements ActionListener {
 
         clearModules();
         loadExternalModules();
-        loadExternalModules2();
+        loadListedModules();
 
         addPanel(m_memoryProfilerPanel = new MemoryProfilerPanel(this));
         addPanel(m_profilerPanel = new ProfilerManagerPanel(this));
@@ -248,7 +248,7 @@ public class MainPanel extends JFrame implements ActionListener {
     /**
      * Load an (modular debugger) external module
      */
-    public void loadExternalModules2() {
+    public void loadListedModules() {
         
         if (m_moduleNames == null) {
             return;
