@@ -230,7 +230,7 @@ public class MainPanel extends JFrame implements ActionListener {
                 String path = new String(data);//"../../../myPath/MyJar.jar"
                 File file = new File("../../../" + path);
                 URLClassLoader classLoader = new URLClassLoader(new URL[]{file.toURL()});               
-                Class cls = (Class) classLoader.loadClass(className);
+                Class cls = classLoader.loadClass(className);
 
                 Object[] args = {this};
                 Object obj = cls.getDeclaredConstructors()[0].newInstance(args);
@@ -268,7 +268,7 @@ public class MainPanel extends JFrame implements ActionListener {
                     JarFile jarFile = new JarFile(f1);
                     String mainClassName = jarFile.getManifest().getMainAttributes().getValue("Main-Class");
                     URLClassLoader classLoader = new URLClassLoader(new URL[] {f1.toURL()});                
-                    Class cls = (Class) classLoader.loadClass( mainClassName);
+                    Class cls = classLoader.loadClass( mainClassName);
 
                     Object[] args = {this};
                     Object obj = cls.getDeclaredConstructors()[0].newInstance(args);
@@ -458,7 +458,7 @@ public class MainPanel extends JFrame implements ActionListener {
     }
 
     void addDetachedFrame(DetachedFrame frame) {
-        String bounds = (String) getProperty(frame.getTitle(), null);
+        String bounds = getProperty(frame.getTitle(), null);
 
         if (bounds != null) {
             StringTokenizer st = new StringTokenizer(bounds, ",");
@@ -573,7 +573,7 @@ public class MainPanel extends JFrame implements ActionListener {
     
     public void handleHyperlink(String hyperlink) {
         for (int i = 0; i < m_hyperlinkListeners.size(); ++i) {
-            HyperlinkListener listener = (HyperlinkListener)m_hyperlinkListeners.get(i);
+            HyperlinkListener listener = m_hyperlinkListeners.get(i);
             
             if (listener.handleHyperlink(hyperlink)) {
                 if (listener instanceof Container) {
