@@ -233,10 +233,10 @@ public class MainPanel extends JFrame implements ActionListener {
                 Class cls = classLoader.loadClass(className);
 
                 Object[] args = {this};
-                Object obj = cls.getDeclaredConstructors()[0].newInstance(args);
+                Object instance = cls.getDeclaredConstructors()[0].newInstance(args);
                 
-                 if(obj instanceof Module) {
-                addPanel((Module) obj);
+                 if(instance instanceof Module) {
+                addPanel((Module) instance);
                  }
                 s_classLoaders.add(classLoader);
             } catch (Exception e) {
@@ -271,10 +271,10 @@ public class MainPanel extends JFrame implements ActionListener {
                     Class cls = classLoader.loadClass( mainClassName);
 
                     Object[] args = {this};
-                    Object obj = cls.getDeclaredConstructors()[0].newInstance(args);
+                    Object instance = cls.getDeclaredConstructors()[0].newInstance(args);
                     
-                    if(obj instanceof Module) {
-                        addPanel((Module) obj);
+                    if(instance instanceof Module) {
+                        addPanel((Module) instance);
                     }
 
                     s_classLoaders.add(classLoader);
