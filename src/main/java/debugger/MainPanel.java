@@ -363,7 +363,7 @@ public class MainPanel extends JFrame implements ActionListener {
         }
     }    
 
-    public void notifyConnectionClosed(MainPanel clientConnection) {
+    public void notifyConnectionClosed(MainPanel panel) {
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
