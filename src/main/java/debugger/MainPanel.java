@@ -264,10 +264,10 @@ public class MainPanel extends JFrame implements ActionListener {
                    continue;
                 }
                 try {
-                    File f1 = file.getCanonicalFile();
-                    JarFile jarFile = new JarFile(f1);
+                    File canonicalFile = file.getCanonicalFile();
+                    JarFile jarFile = new JarFile(canonicalFile);
                     String mainClassName = jarFile.getManifest().getMainAttributes().getValue("Main-Class");
-                    URLClassLoader classLoader = new URLClassLoader(new URL[] {f1.toURL()});                
+                    URLClassLoader classLoader = new URLClassLoader(new URL[] {canonicalFile.toURL()});                
                     Class cls = classLoader.loadClass( mainClassName);
 
                     Object[] args = {this};
