@@ -269,7 +269,7 @@ public class Report
   {
     if (m_absFilePathMap.containsKey(filename))
     {
-        return (String) m_absFilePathMap.get(filename);
+        return m_absFilePathMap.get(filename);
     }
 
     String absPath = null;
