@@ -36,7 +36,7 @@ public abstract class SortableTableModel<ITEM> extends AbstractTableModel implem
 	@SuppressWarnings("unchecked")
 	public ITEM getItemAt(int row)
 	{
-		return (ITEM) (getData().get(row));
+		return getData().get(row);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -64,7 +64,7 @@ public abstract class SortableTableModel<ITEM> extends AbstractTableModel implem
 	{
 		// Descending order swaps the arguments instead of negating the result, which stays correct
 		// even when compare returns Integer.MIN_VALUE.
-		return m_ascending[m_colIndex] ? (int)compare((ITEM)a, (ITEM)b, m_colIndex) : (int)compare((ITEM)b, (ITEM)a, m_colIndex);
+		return m_ascending[m_colIndex] ? compare((ITEM)a, (ITEM)b, m_colIndex) : compare((ITEM)b, (ITEM)a, m_colIndex);
 	}
 
 	protected void sort()
