@@ -40,8 +40,8 @@ public class DataInputStreamLE extends DataInputStream {
 
 	public int readShortLE() throws IOException {
 		int value = 0;
-		value |= (int) readUnsignedByte();
-		value |= (int) readUnsignedByte() << 8;
+		value |= readUnsignedByte();
+		value |= readUnsignedByte() << 8;
 		// Result is unsigned, from 0 to 65535.
 		return value;
 	}
