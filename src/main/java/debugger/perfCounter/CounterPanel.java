@@ -391,7 +391,7 @@ public class CounterPanel extends Module
 
 		public String getColumnName(int col)
 		{
-			return columnNames[col].toString();
+			return columnNames[col];
 		}
 
 		public int getRowCount()
@@ -408,8 +408,7 @@ public class CounterPanel extends Module
 		{
 			try
 			{
-				Group group = (Group)rows.get(row);
-				return group;
+				return rows.get(row);
 			}
 			catch (Exception e)
 			{
