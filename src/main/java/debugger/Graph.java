@@ -24,7 +24,7 @@ public class Graph extends JPanel
 	/**
 	 * Width of the label column. Cursor positions are measured from its right edge.
 	 */
-	static final int LABEL_WIDTH = 100;
+	public static final int LABEL_WIDTH = 100;
 	static final int TOP_MARGIN = 4;
 	static final int BOTTOM_MARGIN = 2;
 

@@ -90,12 +90,12 @@ public class CounterPanel extends Module
 						updateGroupSize(row);
 					}
 
-					// Both mouse handlers shift the x coordinate by the same 100 before setting
+					// Both mouse handlers shift the x coordinate by the label width before setting
 					// the cursor; keep them consistent.
 					if (chkSyncCursors.isSelected())
-						syncCursors((int)p.getX() - 100);
+						syncCursors((int)p.getX() - Graph.LABEL_WIDTH);
 					else
-						group.setCursorPosition((int)p.getX() - 100);
+						group.setCursorPosition((int)p.getX() - Graph.LABEL_WIDTH);
 
 					tableCounters.repaint();
 				}
@@ -114,9 +114,9 @@ public class CounterPanel extends Module
 					Point p = new Point(e.getX() - (int)rect.getX(), e.getY() - (int)rect.getY());
 
 					if (chkSyncCursors.isSelected())
-						syncCursors((int)p.getX() - 100);
+						syncCursors((int)p.getX() - Graph.LABEL_WIDTH);
 					else
-						group.setCursorPosition((int)p.getX() - 100);
+						group.setCursorPosition((int)p.getX() - Graph.LABEL_WIDTH);
 
 					tableCounters.repaint(rect);
 				}
