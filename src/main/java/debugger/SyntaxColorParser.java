@@ -53,7 +53,6 @@ public class SyntaxColorParser
                 Matcher matcher = commentPattern.matcher(line);
                 if (matcher.find()) // Comment
                 {
-                    String comment = line.substring(matcher.start(), matcher.end());
                     continue;
                 }
                 
