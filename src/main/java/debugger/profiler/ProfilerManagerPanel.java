@@ -405,10 +405,10 @@ public class ProfilerManagerPanel extends debugger.Module implements CellEditorL
 	 * Generate report of this panel.
 	 */
 	public void generateReport(Report report) throws IOException {
-		ProfilerPanel width = (ProfilerPanel) listProfiles.getSelectedValue();
+		ProfilerPanel panel = (ProfilerPanel) listProfiles.getSelectedValue();
 		// Only the selected profile is reported; nothing is written when none is selected.
-		if (width != null)
-			m_profilerReport.generate(report, width);
+		if (panel != null)
+			m_profilerReport.generate(report, panel);
 	}
 
 	/**
@@ -764,8 +764,8 @@ private void btnStartStopActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btn
 
 private void btnSaveActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSaveActionPerformed
 	try {
-		ProfilerPanel width = (ProfilerPanel) listProfiles.getSelectedValue();
-		if (width == null)
+		ProfilerPanel panel = (ProfilerPanel) listProfiles.getSelectedValue();
+		if (panel == null)
 			return;
 
 		JFileChooser chooser = new JFileChooser(m_lastDirectory);
@@ -780,11 +780,11 @@ private void btnSaveActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSaveA
 			PrintWriter out = new PrintWriter(new BufferedOutputStream(new FileOutputStream(filename)));
 			out.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>");
 			out.println("<profiler>");
-			width.write(out);
+			panel.write(out);
 			out.println("</profiler>");
 			out.close();
 			// The list label shows the chosen file name, which may lack the appended extension.
-			width.m_name = chooser.getSelectedFile().getName();
+			panel.m_name = chooser.getSelectedFile().getName();
 			listProfiles.repaint();
 		}
 	} catch (Exception ex) {
