@@ -612,8 +612,8 @@ public class ProfilerPanel
 		{
 			m_frameDuration = 0;
 			for (int i=0; i<m_selectedFrames.size(); i++) {
-				// m_array holds each frame's duration in µs.
-				m_frameDuration += m_framesPanel.m_array[m_selectedFrames.elementAt(i).intValue()];
+				// m_durations holds each frame's duration in µs.
+				m_frameDuration += m_framesPanel.m_durations[m_selectedFrames.elementAt(i).intValue()];
 			}
 			if (m_selectedFrames.size() == 0) {
 				lblFrame.setText("Frame 0 / " + m_frames.size() + " : " + m_decimalFomat.format(m_frameDuration / 1000.0f) + " ms");
@@ -663,7 +663,7 @@ public class ProfilerPanel
 			for (int i=0; i<m_frames.size(); i++)
 			{
 				events = m_filterPanel.filter((Vector) m_frames.get(i));
-				m_frameDuration += m_framesPanel.m_array[i];
+				m_frameDuration += m_framesPanel.m_durations[i];
 				updateStats(events, 0, Long.MAX_VALUE);
 				inclusiveStats.addAll(m_inclusiveStatsTableModel.m_rows);
 				exclusiveStats.addAll(m_exclusiveStatsTableModel.m_rows);
@@ -687,7 +687,7 @@ public class ProfilerPanel
 			for (int i=0; i<m_frames.size(); i++)
 			{
 				events.addAll(m_filterPanel.filter((Vector) m_frames.get(i)));
-				m_frameDuration += m_framesPanel.m_array[i];
+				m_frameDuration += m_framesPanel.m_durations[i];
 			}
 			for (int i=0; i<m_threadData.length; i++)
 			{
@@ -1958,7 +1958,7 @@ public class ProfilerPanel
 		extends JPanel
 	{
 		int m_referenceFrame = 0;
-		int[] m_array;
+		int[] m_durations;
 		int[] m_bgTime; // background tasks
 		long[] m_begin;
 		long[] m_end;
@@ -1988,7 +1988,7 @@ public class ProfilerPanel
 					// Maps x to a frame; a width of 600 px, 60 frames and x = 125 give frame 12.
 					// The tooltip numbers frames from 1.
 					int index = e.getX() * m_frames.size() / getWidth();
-					setToolTipText("<html><b>Frame " + (index + 1) + "</b><br>Duration: " + m_decimalFomat.format(m_array[index] / 1000.0f) + "ms");
+					setToolTipText("<html><b>Frame " + (index + 1) + "</b><br>Duration: " + m_decimalFomat.format(m_durations[index] / 1000.0f) + "ms");
 				}
 
 				@Override
@@ -2056,7 +2056,7 @@ public class ProfilerPanel
 		{
 			g.setColor(Color.GRAY);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			if (m_array != null) paintData((Graphics2D) g, m_max, getWidth(), getHeight());
+			if (m_durations != null) paintData((Graphics2D) g, m_max, getWidth(), getHeight());
 		}
 
 		int m_range = 1;
@@ -2066,7 +2066,7 @@ public class ProfilerPanel
 
 		void setSize(int size)
 		{
-			m_array = new int[size];
+			m_durations = new int[size];
 			m_bgTime = new int[size];
 			m_begin = new long[size];
 			m_end = new long[size];
@@ -2089,7 +2089,7 @@ public class ProfilerPanel
 			m_begin[index] = begin;
 			m_end[index] = end;
 			// Durations are int µs, which caps a frame at about 2147 seconds.
-			m_array[index] = (int) (end - begin);
+			m_durations[index] = (int) (end - begin);
 		}
 
 		void updateEvents(int index, Vector events)
@@ -2116,11 +2116,11 @@ public class ProfilerPanel
 			int min = Integer.MAX_VALUE;
 			int max = Integer.MIN_VALUE;
 			long sum = 0;
-			int length = m_array.length;
+			int length = m_durations.length;
 			int count = 0;
-			for (int i=0; i<m_array.length; i++)
+			for (int i=0; i<m_durations.length; i++)
 			{
-				int value = m_array[i];
+				int value = m_durations[i];
 				min = Math.min(value, min);
 				max = Math.max(value, max);
 				sum += value;
@@ -2134,16 +2134,16 @@ public class ProfilerPanel
 
 		void paintData(Graphics2D g, int max, int width, int height)
 		{
-			int length = m_array.length;
+			int length = m_durations.length;
 			float x = 0;
 			// dx stays fractional so the bars spread across the full width, while each rectangle's
 			// width is truncated.
-			float dx = (float) (width - x) / m_array.length;
+			float dx = (float) (width - x) / m_durations.length;
 			int barHeight = height;
 
-			for (int i=0; i<m_array.length; i++)
+			for (int i=0; i<m_durations.length; i++)
 			{
-				int value = m_array[i];
+				int value = m_durations[i];
 				// Heights scale to the longest frame; with max 20000 and height 80, a value of
 				// 10000 gives 40 px.
 				value = (value * barHeight) / max;
