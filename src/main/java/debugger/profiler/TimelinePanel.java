@@ -816,7 +816,7 @@ public class TimelinePanel extends JPanel
 		
 		if(m_memoryEvents.size() > 0) {
 			g.setColor(THREAD_COLOR);
-			g.fillRect((int)(m_minimumTime * m_scale), -HEIGHT, (int)((maximumDuration * m_scale)), 50 + 50 + HEIGHT);
+			g.fillRect((int)(m_minimumTime * m_scale), -HEIGHT, (int)((maximumDuration * m_scale)), MEMORY_HEIGHT + MEMORY_HEIGHT + HEIGHT);
 
 			// fill middle line
 			g.setColor(Color.LIGHT_GRAY);
@@ -873,8 +873,8 @@ public class TimelinePanel extends JPanel
 			int x = (int)(event.m_begin * m_scale);
 			// Example: a size of -300 with a maximum of 600 gives a 25 pixel bar below the middle
 			// line at y 50. Positive sizes rise above that line.
-			int h = Math.abs(event.m_size) * 50/ m_memoryMaxSize;
-			int y = (event.m_size >= 0) ? (50 - h) : 50;
+			int h = Math.abs(event.m_size) * MEMORY_HEIGHT/ m_memoryMaxSize;
+			int y = (event.m_size >= 0) ? (MEMORY_HEIGHT - h) : MEMORY_HEIGHT;
 			int w = (int)Math.max(event.getDuration() * m_scale, 1);
 			// Zero-size events are drawn green, although their height is 0.
 			g.setColor(event.m_size > 0 ? Color.RED : Color.GREEN);
