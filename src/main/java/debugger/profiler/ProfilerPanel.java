@@ -344,19 +344,19 @@ public class ProfilerPanel
 		for (int f=0; f<m_frames.size(); f++)
 		{
 			Vector events = (Vector) m_frames.get(f);
-			long minimumDuration = Long.MAX_VALUE;
-			long maximumDuration = 0;
+			long minimumTime = Long.MAX_VALUE;
+			long maximumTime = 0;
 
 			for (int i=0; i<events.size(); i++)
 			{
 				Event event = (Event) events.get(i);
-				minimumDuration = Math.min(event.m_begin, minimumDuration);
-				maximumDuration = Math.max(event.m_end, maximumDuration);
+				minimumTime = Math.min(event.m_begin, minimumTime);
+				maximumTime = Math.max(event.m_end, maximumTime);
 				absoluteMin = Math.min(event.m_begin, absoluteMin);
 				absoluteMax = Math.max(event.m_end, absoluteMax);
 			}
 
-			m_framesPanel.setTimes(f, minimumDuration, maximumDuration);
+			m_framesPanel.setTimes(f, minimumTime, maximumTime);
 		}
 		// Runs after every setTimes, since it reads the whole array to produce Frame Max and Frame
 		// Avg.

@@ -778,9 +778,9 @@ public class TimelinePanel extends JPanel
 		if(m_data == null || m_data.length == 0 || m_data[0].m_events.size() == 0)
 			return;
 		
-		long minimumDuration = m_minimumTime;
-		long maximumDuration = m_maximumTime;
-		long duration = maximumDuration - minimumDuration;
+		long minimumTime = m_minimumTime;
+		long maximumTime = m_maximumTime;
+		long duration = maximumTime - minimumTime;
 
 		double scale = m_scale;
 	
@@ -801,7 +801,7 @@ public class TimelinePanel extends JPanel
 			}
 		
 		// After this shift, absolute times can be drawn at time*scale.
-		g.translate(-minimumDuration * scale, 0);
+		g.translate(-minimumTime * scale, 0);
 		
 		// paint thread background
 		AffineTransform at = g.getTransform();
@@ -810,24 +810,24 @@ public class TimelinePanel extends JPanel
 			g.setColor(THREAD_COLOR);
 			// The band starts HEIGHT above the rows so it also covers the thread name drawn at y
 			// -5.
-			g.fillRect((int)(minimumDuration * scale), -HEIGHT, (int)((maximumDuration * scale)), (m_data[t].m_maxDepth + 1) * DEPTH_HEIGHT + HEIGHT);
+			g.fillRect((int)(minimumTime * scale), -HEIGHT, (int)((maximumTime * scale)), (m_data[t].m_maxDepth + 1) * DEPTH_HEIGHT + HEIGHT);
 			g.translate(0, VGAP + m_data[t].m_maxDepth * DEPTH_HEIGHT);
 		}
 		
 		if(m_memoryEvents.size() > 0) {
 			g.setColor(THREAD_COLOR);
-			g.fillRect((int)(m_minimumTime * m_scale), -HEIGHT, (int)((maximumDuration * m_scale)), MEMORY_HEIGHT + MEMORY_HEIGHT + HEIGHT);
+			g.fillRect((int)(m_minimumTime * m_scale), -HEIGHT, (int)((maximumTime * m_scale)), MEMORY_HEIGHT + MEMORY_HEIGHT + HEIGHT);
 
 			// fill middle line
 			g.setColor(Color.LIGHT_GRAY);
-			g.drawLine((int)(m_minimumTime * m_scale), MEMORY_HEIGHT, (int)((maximumDuration * m_scale)), MEMORY_HEIGHT);
+			g.drawLine((int)(m_minimumTime * m_scale), MEMORY_HEIGHT, (int)((maximumTime * m_scale)), MEMORY_HEIGHT);
 		}
 		
 		g.setTransform(at);
 
 		// only paint grid and values if requested
 		if(m_ticksVisible) {
-			for (long xx = minimumDuration; xx < maximumDuration + increment; xx += increment) {
+			for (long xx = minimumTime; xx < maximumTime + increment; xx += increment) {
 			    int x = (int)(xx * scale);
 	
 			    // draw vertical ruler
@@ -835,7 +835,7 @@ public class TimelinePanel extends JPanel
 				g.drawLine(x, 0, x, h);
 				g.setColor(Color.WHITE);
 				// Labels show the time elapsed since m_minimumTime divided by 1000.
-				g.drawString(String.valueOf((xx - minimumDuration) / 1000.0f), x, 20);
+				g.drawString(String.valueOf((xx - minimumTime) / 1000.0f), x, 20);
 			}
 		}
 		
@@ -844,7 +844,7 @@ public class TimelinePanel extends JPanel
 		g.translate(0, VGAP);
 		for (int t=0;t<m_data.length;t++) {
 			g.setColor(Color.WHITE);
-			g.drawString(m_data[t].m_name, (float)(minimumDuration * scale) + 1, -5);
+			g.drawString(m_data[t].m_name, (float)(minimumTime * scale) + 1, -5);
 			
 			int maxDepth = paintEvents(g, scale, m_data[t].m_events);
 			g.translate(0, VGAP + maxDepth * DEPTH_HEIGHT);
