@@ -273,7 +273,7 @@ public class FilterPanel extends JPanel {
     public int getRowCount() { return m_rows.size(); }
     public int getColumnCount() { return 1; }
     public Object getValueAt(int row, int col) {
-      return (JCheckBox)m_rows.get(row);
+      return m_rows.get(row);
     }
 
     public boolean isCellEditable(int row, int col) {

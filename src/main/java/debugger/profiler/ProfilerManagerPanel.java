@@ -491,7 +491,7 @@ public class ProfilerManagerPanel extends debugger.Module implements CellEditorL
 			// Do not resolve external entities
 			saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			saxReader.setContentHandler((ContentHandler)handler);
+			saxReader.setContentHandler(handler);
 			saxReader.parse(filename);
 
 			// Convert frames to array
@@ -563,7 +563,7 @@ public class ProfilerManagerPanel extends debugger.Module implements CellEditorL
 		while (i.hasNext()) {
 			EventType eventType = i.next();
 			// Contexts missing from the preset keep their current state.
-			Boolean isSelected = (Boolean) preset.m_contexts.get(eventType.m_context);
+			Boolean isSelected = preset.m_contexts.get(eventType.m_context);
 			if (isSelected != null) {
 				if (eventType.isSelected() != isSelected) {
 					eventType.setSelected(isSelected);
@@ -951,7 +951,7 @@ private JTree treeEventTypes;
 			String result = m_name + ",";
 			Enumeration<String> e = m_contexts.keys();
 			while (e.hasMoreElements()) {
-				String context = (String) e.nextElement();
+				String context = e.nextElement();
 				result += context + "=" + (m_contexts.get(context) ? "1" : "0") + ",";
 			}
 			return result;

@@ -484,7 +484,7 @@ public class ProfilerPanel
 		Vector events = new Vector();
 		for (int i=0; i<m_selectedFrames.size(); i++)
 		{
-			int index = ((Integer) m_selectedFrames.elementAt(i)).intValue();
+			int index = m_selectedFrames.elementAt(i).intValue();
 			events.addAll((Vector) m_frames.get(index));
 		}
 		return events;
@@ -497,8 +497,8 @@ public class ProfilerPanel
 	{
 		for (int i=1; i<m_selectedFrames.size(); i++)
 		{
-			if (((Integer) m_selectedFrames.elementAt(i)).intValue()
-			!= ((Integer) m_selectedFrames.elementAt(i-1)).intValue() + 1)
+			if (m_selectedFrames.elementAt(i).intValue()
+			!= m_selectedFrames.elementAt(i-1).intValue() + 1)
 				return false;
 		}
 		return true;
@@ -572,7 +572,7 @@ public class ProfilerPanel
 			else
 			{
 				for (int j=0; j<m_selectedFrames.size(); j++) {
-					int frameIndex = ((Integer) m_selectedFrames.elementAt(j)).intValue();
+					int frameIndex = m_selectedFrames.elementAt(j).intValue();
 					range.m_begin = m_framesPanel.m_begin[frameIndex];
 					range.m_end = m_framesPanel.m_end[frameIndex];
 					for (int i=0; i<threadEvents.size(); i++) {
@@ -1372,7 +1372,7 @@ public class ProfilerPanel
 
 		public Object getValueAt(int row, int col)
 		{
-			return (JCheckBox) m_rows.get(row);
+			return m_rows.get(row);
 		}
 
 		public boolean isCellEditable(int row, int col)

@@ -327,8 +327,8 @@ public class TimelinePanel extends JPanel
 		for (int i = 0; i < events.size(); i++) {
 			Event e = (Event)events.get(i);
 			
-			m_minimumTime = (long)Math.min(e.m_begin, m_minimumTime);
-			m_maximumTime = (long)Math.max(e.m_end, m_maximumTime);
+			m_minimumTime = Math.min(e.m_begin, m_minimumTime);
+			m_maximumTime = Math.max(e.m_end, m_maximumTime);
 			
 			if(e instanceof MemoryEvent) {
 				m_memoryEvents.add(e);
@@ -449,7 +449,7 @@ public class TimelinePanel extends JPanel
 					// m_maxDepth only grows, so rows never shrink between rescales of the same
 					// data.
 					m_data[t].m_maxDepth = Math.max(m_data[t].m_maxDepth, 
-							((Event)m_data[t].m_events.get(i)).m_depth);
+							m_data[t].m_events.get(i).m_depth);
 				}
 				
 			}
@@ -501,7 +501,7 @@ public class TimelinePanel extends JPanel
 		if(index < 0 || index >= m_data[0].m_events.size())
 			return;
 		
-		m_eventSelection = (Event)m_data[0].m_events.get(index);
+		m_eventSelection = m_data[0].m_events.get(index);
 		
 		repaint();
 	}
