@@ -572,9 +572,7 @@ public class MemoryActivityPanel extends JPanel
 			// and max is 150. With no events, min and max stay at the integer extremes.
 			int min = Integer.MAX_VALUE;
 			int max = Integer.MIN_VALUE;
-			long sum = 0;
 			int length = m_eventTableModel.m_activity.m_events.length;
-			int count = 0;
 			int total = 0;
 			for (int i = 0; i < length; i++)
 			{
@@ -583,7 +581,6 @@ public class MemoryActivityPanel extends JPanel
 
 				min = Math.min(total, min);
 				max = Math.max(total, max);
-				count++;
 			}
 
 			m_min = min;
@@ -766,7 +763,6 @@ public class MemoryActivityPanel extends JPanel
 
 			int start = getStartPos();
 			int end = getEndPos();
-			int length = end - start;
 			// The bottom 20 pixels are left for the window marker and the Min label.
 			m_graphPanel.paintData((Graphics2D)g, m_graphPanel.m_min, m_graphPanel.m_max, start, end, getWidth(), getHeight() - 20);
 			m_graphPanel.paintSelection((Graphics2D)g, start, end, getWidth(), getHeight() - 20);

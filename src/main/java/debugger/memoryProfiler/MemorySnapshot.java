@@ -183,7 +183,6 @@ public class MemorySnapshot
 				Context context = m_contexts[i];
 				Event event = (ContextEvent)events.get(i);
 				
-				int s = (int)event.getDuration();
 				int pos = (int)event.m_begin;
 				
 				// Children are packed one after another from the parent's begin, and its own share

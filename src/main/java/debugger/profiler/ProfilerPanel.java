@@ -1636,8 +1636,7 @@ public class ProfilerPanel
 		if (hyperlinkStart >= 0 && event.m_desc.indexOf('}', hyperlinkStart) >= 0)
 		{
 			int hyperlinkEnd = event.m_desc.indexOf('}', hyperlinkStart);
-			String hyperLink = event.m_desc.substring(hyperlinkStart + 1, hyperlinkEnd);
-			return hyperLink;
+			return event.m_desc.substring(hyperlinkStart + 1, hyperlinkEnd);
 		}
 		return null;
 	}
@@ -2116,7 +2115,6 @@ public class ProfilerPanel
 			int min = Integer.MAX_VALUE;
 			int max = Integer.MIN_VALUE;
 			long sum = 0;
-			int length = m_durations.length;
 			int count = 0;
 			for (int i=0; i<m_durations.length; i++)
 			{
@@ -2134,7 +2132,6 @@ public class ProfilerPanel
 
 		void paintData(Graphics2D g, int max, int width, int height)
 		{
-			int length = m_durations.length;
 			float x = 0;
 			// dx stays fractional so the bars spread across the full width, while each rectangle's
 			// width is truncated.

@@ -780,13 +780,11 @@ public class TimelinePanel extends JPanel
 		
 		long minimumTime = m_minimumTime;
 		long maximumTime = m_maximumTime;
-		long duration = maximumTime - minimumTime;
 
 		double scale = m_scale;
 	
 
 		// paint time series first
-		double count = duration / 1000;
 		// Tick spacing in time units: 250 above scale 0.5, 500 above 0.1, otherwise doubled from
 		// 1000 until ticks are at least 30 pixels apart. Example: scale 0.01 needs 3000 or more,
 		// which gives 4000.
