@@ -512,7 +512,7 @@ public class MemoryActivityPanel extends JPanel
 
 		public void handleEvent(MouseEvent e)
 		{
-			int oldSelectedFrame = getSelection();
+			int oldSelection = getSelection();
 			// Maps the pixel column proportionally onto recording order. For example, width 600
 			// with 1200 events puts x = 300 at event 600.
 			int index = e.getX() * m_eventTableModel.m_activity.m_events.length / getWidth();
@@ -524,7 +524,7 @@ public class MemoryActivityPanel extends JPanel
 			repaint();
 			m_zoomGraphPanel.repaint();
 
-			if (oldSelectedFrame != index)
+			if (oldSelection != index)
 			{
 				setSelectedEvent(m_eventTableModel.m_activity.m_events[index]);
 			}
