@@ -700,14 +700,14 @@ public class ProfilerPanel
 		m_combinedStatsTableModel.updateData();
 	}
 
-	protected Vector filterEvents(Vector events, long mininumTime, long maximumTime)
+	protected Vector filterEvents(Vector events, long minimumTime, long maximumTime)
 	{
 		Vector output = new Vector(0);
 		for (int i=0; i<events.size(); i++)
 		{
 			Event event = (Event) events.get(i);
-			if ((event.m_begin >= mininumTime && event.m_begin < maximumTime)
-			|| (event.m_end >= mininumTime && event.m_end < maximumTime))
+			if ((event.m_begin >= minimumTime && event.m_begin < maximumTime)
+			|| (event.m_end >= minimumTime && event.m_end < maximumTime))
 				output.add(event);
 		}
 		return output;
