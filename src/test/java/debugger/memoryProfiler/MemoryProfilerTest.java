@@ -26,7 +26,7 @@ import org.junit.Test;
 import debugger.DeviceTestBase;
 import device.Game;
 
-/** Issue 6: the Memory Profiler tab against the stand-in device. */
+/** The Memory Profiler tab against the stand-in device. */
 public class MemoryProfilerTest extends DeviceTestBase {
 
 	/** Sees every frame of the device's game loop, and holds the loop after a frame while asked to. */

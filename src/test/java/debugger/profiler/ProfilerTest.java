@@ -33,7 +33,7 @@ import org.junit.Test;
 import debugger.DeviceTestBase;
 import device.Out;
 
-/** Issue 5: the CPU Profiler tab capturing from the stand-in device. */
+/** The CPU Profiler tab capturing from the stand-in device. */
 public class ProfilerTest extends DeviceTestBase {
 
 	static final List<String> MAIN = Arrays.asList("Frame", "Update", "Sort & Cull <Opaque>");
