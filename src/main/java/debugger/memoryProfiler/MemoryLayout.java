@@ -37,7 +37,7 @@ public class MemoryLayout extends JPanel
     MainPanel m_mainPanel;
 
     Allocation[] m_allocations;
-    boolean[] m_contexts;
+    boolean[] m_contextMask;
     View m_view;
     MiniView m_miniView;
     int m_min;
@@ -72,10 +72,10 @@ public class MemoryLayout extends JPanel
         add(m_miniView, BorderLayout.WEST);
     }
 
-    public void setAllocations(Allocation[] allocations, boolean[] contexts)
+    public void setAllocations(Allocation[] allocations, boolean[] contextMask)
     {
         m_allocations = allocations;
-        m_contexts = contexts;
+        m_contextMask = contextMask;
 
         // m_min is the lowest start address and m_max the highest end address. With an empty
         // array they stay at Integer.MAX_VALUE and Integer.MIN_VALUE.
@@ -306,7 +306,7 @@ public class MemoryLayout extends JPanel
             Allocation alloc = m_allocations[i];
             // With no context filter every block is blue. Otherwise blocks from deselected
             // contexts are grey.
-            g.setColor(m_contexts == null || m_contexts[alloc.m_context] ? Color.BLUE : Color.LIGHT_GRAY);
+            g.setColor(m_contextMask == null || m_contextMask[alloc.m_context] ? Color.BLUE : Color.LIGHT_GRAY);
 
             int pos = alloc.m_address - m_min;
             int remaining = alloc.m_size;
