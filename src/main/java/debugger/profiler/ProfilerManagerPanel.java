@@ -405,10 +405,10 @@ public class ProfilerManagerPanel extends debugger.Module implements CellEditorL
 	 * Generate report of this panel.
 	 */
 	public void generateReport(Report report) throws IOException {
-		ProfilerPanel width = (ProfilerPanel) listProfiles.getSelectedValue();
+		ProfilerPanel panel = (ProfilerPanel) listProfiles.getSelectedValue();
 		// Only the selected profile is reported; nothing is written when none is selected.
-		if (width != null)
-			m_profilerReport.generate(report, width);
+		if (panel != null)
+			m_profilerReport.generate(report, panel);
 	}
 
 	/**
@@ -491,7 +491,7 @@ public class ProfilerManagerPanel extends debugger.Module implements CellEditorL
 			// Do not resolve external entities
 			saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			saxReader.setContentHandler((ContentHandler)handler);
+			saxReader.setContentHandler(handler);
 			saxReader.parse(filename);
 
 			// Convert frames to array
@@ -563,7 +563,7 @@ public class ProfilerManagerPanel extends debugger.Module implements CellEditorL
 		while (i.hasNext()) {
 			EventType eventType = i.next();
 			// Contexts missing from the preset keep their current state.
-			Boolean isSelected = (Boolean) preset.m_contexts.get(eventType.m_context);
+			Boolean isSelected = preset.m_contexts.get(eventType.m_context);
 			if (isSelected != null) {
 				if (eventType.isSelected() != isSelected) {
 					eventType.setSelected(isSelected);
@@ -764,8 +764,8 @@ private void btnStartStopActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btn
 
 private void btnSaveActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSaveActionPerformed
 	try {
-		ProfilerPanel width = (ProfilerPanel) listProfiles.getSelectedValue();
-		if (width == null)
+		ProfilerPanel panel = (ProfilerPanel) listProfiles.getSelectedValue();
+		if (panel == null)
 			return;
 
 		JFileChooser chooser = new JFileChooser(m_lastDirectory);
@@ -780,11 +780,11 @@ private void btnSaveActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSaveA
 			PrintWriter out = new PrintWriter(new BufferedOutputStream(new FileOutputStream(filename)));
 			out.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>");
 			out.println("<profiler>");
-			width.write(out);
+			panel.write(out);
 			out.println("</profiler>");
 			out.close();
 			// The list label shows the chosen file name, which may lack the appended extension.
-			width.m_name = chooser.getSelectedFile().getName();
+			panel.m_name = chooser.getSelectedFile().getName();
 			listProfiles.repaint();
 		}
 	} catch (Exception ex) {
@@ -951,7 +951,7 @@ private JTree treeEventTypes;
 			String result = m_name + ",";
 			Enumeration<String> e = m_contexts.keys();
 			while (e.hasMoreElements()) {
-				String context = (String) e.nextElement();
+				String context = e.nextElement();
 				result += context + "=" + (m_contexts.get(context) ? "1" : "0") + ",";
 			}
 			return result;

@@ -344,19 +344,19 @@ public class ProfilerPanel
 		for (int f=0; f<m_frames.size(); f++)
 		{
 			Vector events = (Vector) m_frames.get(f);
-			long minimumDuration = Long.MAX_VALUE;
-			long maximumDuration = 0;
+			long minimumTime = Long.MAX_VALUE;
+			long maximumTime = 0;
 
 			for (int i=0; i<events.size(); i++)
 			{
 				Event event = (Event) events.get(i);
-				minimumDuration = Math.min(event.m_begin, minimumDuration);
-				maximumDuration = Math.max(event.m_end, maximumDuration);
+				minimumTime = Math.min(event.m_begin, minimumTime);
+				maximumTime = Math.max(event.m_end, maximumTime);
 				absoluteMin = Math.min(event.m_begin, absoluteMin);
 				absoluteMax = Math.max(event.m_end, absoluteMax);
 			}
 
-			m_framesPanel.setTimes(f, minimumDuration, maximumDuration);
+			m_framesPanel.setTimes(f, minimumTime, maximumTime);
 		}
 		// Runs after every setTimes, since it reads the whole array to produce Frame Max and Frame
 		// Avg.
@@ -484,7 +484,7 @@ public class ProfilerPanel
 		Vector events = new Vector();
 		for (int i=0; i<m_selectedFrames.size(); i++)
 		{
-			int index = ((Integer) m_selectedFrames.elementAt(i)).intValue();
+			int index = m_selectedFrames.elementAt(i).intValue();
 			events.addAll((Vector) m_frames.get(index));
 		}
 		return events;
@@ -497,8 +497,8 @@ public class ProfilerPanel
 	{
 		for (int i=1; i<m_selectedFrames.size(); i++)
 		{
-			if (((Integer) m_selectedFrames.elementAt(i)).intValue()
-			!= ((Integer) m_selectedFrames.elementAt(i-1)).intValue() + 1)
+			if (m_selectedFrames.elementAt(i).intValue()
+			!= m_selectedFrames.elementAt(i-1).intValue() + 1)
 				return false;
 		}
 		return true;
@@ -572,7 +572,7 @@ public class ProfilerPanel
 			else
 			{
 				for (int j=0; j<m_selectedFrames.size(); j++) {
-					int frameIndex = ((Integer) m_selectedFrames.elementAt(j)).intValue();
+					int frameIndex = m_selectedFrames.elementAt(j).intValue();
 					range.m_begin = m_framesPanel.m_begin[frameIndex];
 					range.m_end = m_framesPanel.m_end[frameIndex];
 					for (int i=0; i<threadEvents.size(); i++) {
@@ -612,8 +612,8 @@ public class ProfilerPanel
 		{
 			m_frameDuration = 0;
 			for (int i=0; i<m_selectedFrames.size(); i++) {
-				// m_array holds each frame's duration in µs.
-				m_frameDuration += m_framesPanel.m_array[m_selectedFrames.elementAt(i).intValue()];
+				// m_durations holds each frame's duration in µs.
+				m_frameDuration += m_framesPanel.m_durations[m_selectedFrames.elementAt(i).intValue()];
 			}
 			if (m_selectedFrames.size() == 0) {
 				lblFrame.setText("Frame 0 / " + m_frames.size() + " : " + m_decimalFomat.format(m_frameDuration / 1000.0f) + " ms");
@@ -663,7 +663,7 @@ public class ProfilerPanel
 			for (int i=0; i<m_frames.size(); i++)
 			{
 				events = m_filterPanel.filter((Vector) m_frames.get(i));
-				m_frameDuration += m_framesPanel.m_array[i];
+				m_frameDuration += m_framesPanel.m_durations[i];
 				updateStats(events, 0, Long.MAX_VALUE);
 				inclusiveStats.addAll(m_inclusiveStatsTableModel.m_rows);
 				exclusiveStats.addAll(m_exclusiveStatsTableModel.m_rows);
@@ -687,7 +687,7 @@ public class ProfilerPanel
 			for (int i=0; i<m_frames.size(); i++)
 			{
 				events.addAll(m_filterPanel.filter((Vector) m_frames.get(i)));
-				m_frameDuration += m_framesPanel.m_array[i];
+				m_frameDuration += m_framesPanel.m_durations[i];
 			}
 			for (int i=0; i<m_threadData.length; i++)
 			{
@@ -700,14 +700,14 @@ public class ProfilerPanel
 		m_combinedStatsTableModel.updateData();
 	}
 
-	protected Vector filterEvents(Vector events, long mininumTime, long maximumTime)
+	protected Vector filterEvents(Vector events, long minimumTime, long maximumTime)
 	{
 		Vector output = new Vector(0);
 		for (int i=0; i<events.size(); i++)
 		{
 			Event event = (Event) events.get(i);
-			if ((event.m_begin >= mininumTime && event.m_begin < maximumTime)
-			|| (event.m_end >= mininumTime && event.m_end < maximumTime))
+			if ((event.m_begin >= minimumTime && event.m_begin < maximumTime)
+			|| (event.m_end >= minimumTime && event.m_end < maximumTime))
 				output.add(event);
 		}
 		return output;
@@ -1372,7 +1372,7 @@ public class ProfilerPanel
 
 		public Object getValueAt(int row, int col)
 		{
-			return (JCheckBox) m_rows.get(row);
+			return m_rows.get(row);
 		}
 
 		public boolean isCellEditable(int row, int col)
@@ -1636,8 +1636,7 @@ public class ProfilerPanel
 		if (hyperlinkStart >= 0 && event.m_desc.indexOf('}', hyperlinkStart) >= 0)
 		{
 			int hyperlinkEnd = event.m_desc.indexOf('}', hyperlinkStart);
-			String hyperLink = event.m_desc.substring(hyperlinkStart + 1, hyperlinkEnd);
-			return hyperLink;
+			return event.m_desc.substring(hyperlinkStart + 1, hyperlinkEnd);
 		}
 		return null;
 	}
@@ -1958,7 +1957,7 @@ public class ProfilerPanel
 		extends JPanel
 	{
 		int m_referenceFrame = 0;
-		int[] m_array;
+		int[] m_durations;
 		int[] m_bgTime; // background tasks
 		long[] m_begin;
 		long[] m_end;
@@ -1988,7 +1987,7 @@ public class ProfilerPanel
 					// Maps x to a frame; a width of 600 px, 60 frames and x = 125 give frame 12.
 					// The tooltip numbers frames from 1.
 					int index = e.getX() * m_frames.size() / getWidth();
-					setToolTipText("<html><b>Frame " + (index + 1) + "</b><br>Duration: " + m_decimalFomat.format(m_array[index] / 1000.0f) + "ms");
+					setToolTipText("<html><b>Frame " + (index + 1) + "</b><br>Duration: " + m_decimalFomat.format(m_durations[index] / 1000.0f) + "ms");
 				}
 
 				@Override
@@ -2056,7 +2055,7 @@ public class ProfilerPanel
 		{
 			g.setColor(Color.GRAY);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			if (m_array != null) paintData((Graphics2D) g, m_max, getWidth(), getHeight());
+			if (m_durations != null) paintData((Graphics2D) g, m_max, getWidth(), getHeight());
 		}
 
 		int m_range = 1;
@@ -2066,7 +2065,7 @@ public class ProfilerPanel
 
 		void setSize(int size)
 		{
-			m_array = new int[size];
+			m_durations = new int[size];
 			m_bgTime = new int[size];
 			m_begin = new long[size];
 			m_end = new long[size];
@@ -2089,7 +2088,7 @@ public class ProfilerPanel
 			m_begin[index] = begin;
 			m_end[index] = end;
 			// Durations are int µs, which caps a frame at about 2147 seconds.
-			m_array[index] = (int) (end - begin);
+			m_durations[index] = (int) (end - begin);
 		}
 
 		void updateEvents(int index, Vector events)
@@ -2116,11 +2115,10 @@ public class ProfilerPanel
 			int min = Integer.MAX_VALUE;
 			int max = Integer.MIN_VALUE;
 			long sum = 0;
-			int length = m_array.length;
 			int count = 0;
-			for (int i=0; i<m_array.length; i++)
+			for (int i=0; i<m_durations.length; i++)
 			{
-				int value = m_array[i];
+				int value = m_durations[i];
 				min = Math.min(value, min);
 				max = Math.max(value, max);
 				sum += value;
@@ -2134,16 +2132,15 @@ public class ProfilerPanel
 
 		void paintData(Graphics2D g, int max, int width, int height)
 		{
-			int length = m_array.length;
 			float x = 0;
 			// dx stays fractional so the bars spread across the full width, while each rectangle's
 			// width is truncated.
-			float dx = (float) (width - x) / m_array.length;
+			float dx = (float) (width - x) / m_durations.length;
 			int barHeight = height;
 
-			for (int i=0; i<m_array.length; i++)
+			for (int i=0; i<m_durations.length; i++)
 			{
-				int value = m_array[i];
+				int value = m_durations[i];
 				// Heights scale to the longest frame; with max 20000 and height 80, a value of
 				// 10000 gives 40 px.
 				value = (value * barHeight) / max;

@@ -327,8 +327,8 @@ public class TimelinePanel extends JPanel
 		for (int i = 0; i < events.size(); i++) {
 			Event e = (Event)events.get(i);
 			
-			m_minimumTime = (long)Math.min(e.m_begin, m_minimumTime);
-			m_maximumTime = (long)Math.max(e.m_end, m_maximumTime);
+			m_minimumTime = Math.min(e.m_begin, m_minimumTime);
+			m_maximumTime = Math.max(e.m_end, m_maximumTime);
 			
 			if(e instanceof MemoryEvent) {
 				m_memoryEvents.add(e);
@@ -449,7 +449,7 @@ public class TimelinePanel extends JPanel
 					// m_maxDepth only grows, so rows never shrink between rescales of the same
 					// data.
 					m_data[t].m_maxDepth = Math.max(m_data[t].m_maxDepth, 
-							((Event)m_data[t].m_events.get(i)).m_depth);
+							m_data[t].m_events.get(i).m_depth);
 				}
 				
 			}
@@ -501,7 +501,7 @@ public class TimelinePanel extends JPanel
 		if(index < 0 || index >= m_data[0].m_events.size())
 			return;
 		
-		m_eventSelection = (Event)m_data[0].m_events.get(index);
+		m_eventSelection = m_data[0].m_events.get(index);
 		
 		repaint();
 	}
@@ -778,15 +778,13 @@ public class TimelinePanel extends JPanel
 		if(m_data == null || m_data.length == 0 || m_data[0].m_events.size() == 0)
 			return;
 		
-		long minimumDuration = m_minimumTime;
-		long maximumDuration = m_maximumTime;
-		long duration = maximumDuration - minimumDuration;
+		long minimumTime = m_minimumTime;
+		long maximumTime = m_maximumTime;
 
 		double scale = m_scale;
 	
 
 		// paint time series first
-		double count = duration / 1000;
 		// Tick spacing in time units: 250 above scale 0.5, 500 above 0.1, otherwise doubled from
 		// 1000 until ticks are at least 30 pixels apart. Example: scale 0.01 needs 3000 or more,
 		// which gives 4000.
@@ -801,7 +799,7 @@ public class TimelinePanel extends JPanel
 			}
 		
 		// After this shift, absolute times can be drawn at time*scale.
-		g.translate(-minimumDuration * scale, 0);
+		g.translate(-minimumTime * scale, 0);
 		
 		// paint thread background
 		AffineTransform at = g.getTransform();
@@ -810,24 +808,24 @@ public class TimelinePanel extends JPanel
 			g.setColor(THREAD_COLOR);
 			// The band starts HEIGHT above the rows so it also covers the thread name drawn at y
 			// -5.
-			g.fillRect((int)(minimumDuration * scale), -HEIGHT, (int)((maximumDuration * scale)), (m_data[t].m_maxDepth + 1) * DEPTH_HEIGHT + HEIGHT);
+			g.fillRect((int)(minimumTime * scale), -HEIGHT, (int)((maximumTime * scale)), (m_data[t].m_maxDepth + 1) * DEPTH_HEIGHT + HEIGHT);
 			g.translate(0, VGAP + m_data[t].m_maxDepth * DEPTH_HEIGHT);
 		}
 		
 		if(m_memoryEvents.size() > 0) {
 			g.setColor(THREAD_COLOR);
-			g.fillRect((int)(m_minimumTime * m_scale), -HEIGHT, (int)((maximumDuration * m_scale)), 50 + 50 + HEIGHT);
+			g.fillRect((int)(m_minimumTime * m_scale), -HEIGHT, (int)((maximumTime * m_scale)), MEMORY_HEIGHT + MEMORY_HEIGHT + HEIGHT);
 
 			// fill middle line
 			g.setColor(Color.LIGHT_GRAY);
-			g.drawLine((int)(m_minimumTime * m_scale), MEMORY_HEIGHT, (int)((maximumDuration * m_scale)), MEMORY_HEIGHT);
+			g.drawLine((int)(m_minimumTime * m_scale), MEMORY_HEIGHT, (int)((maximumTime * m_scale)), MEMORY_HEIGHT);
 		}
 		
 		g.setTransform(at);
 
 		// only paint grid and values if requested
 		if(m_ticksVisible) {
-			for (long xx = minimumDuration; xx < maximumDuration + increment; xx += increment) {
+			for (long xx = minimumTime; xx < maximumTime + increment; xx += increment) {
 			    int x = (int)(xx * scale);
 	
 			    // draw vertical ruler
@@ -835,7 +833,7 @@ public class TimelinePanel extends JPanel
 				g.drawLine(x, 0, x, h);
 				g.setColor(Color.WHITE);
 				// Labels show the time elapsed since m_minimumTime divided by 1000.
-				g.drawString(String.valueOf((xx - minimumDuration) / 1000.0f), x, 20);
+				g.drawString(String.valueOf((xx - minimumTime) / 1000.0f), x, 20);
 			}
 		}
 		
@@ -844,7 +842,7 @@ public class TimelinePanel extends JPanel
 		g.translate(0, VGAP);
 		for (int t=0;t<m_data.length;t++) {
 			g.setColor(Color.WHITE);
-			g.drawString(m_data[t].m_name, (float)(minimumDuration * scale) + 1, -5);
+			g.drawString(m_data[t].m_name, (float)(minimumTime * scale) + 1, -5);
 			
 			int maxDepth = paintEvents(g, scale, m_data[t].m_events);
 			g.translate(0, VGAP + maxDepth * DEPTH_HEIGHT);
@@ -873,8 +871,8 @@ public class TimelinePanel extends JPanel
 			int x = (int)(event.m_begin * m_scale);
 			// Example: a size of -300 with a maximum of 600 gives a 25 pixel bar below the middle
 			// line at y 50. Positive sizes rise above that line.
-			int h = Math.abs(event.m_size) * 50/ m_memoryMaxSize;
-			int y = (event.m_size >= 0) ? (50 - h) : 50;
+			int h = Math.abs(event.m_size) * MEMORY_HEIGHT/ m_memoryMaxSize;
+			int y = (event.m_size >= 0) ? (MEMORY_HEIGHT - h) : MEMORY_HEIGHT;
 			int w = (int)Math.max(event.getDuration() * m_scale, 1);
 			// Zero-size events are drawn green, although their height is 0.
 			g.setColor(event.m_size > 0 ? Color.RED : Color.GREEN);
