@@ -23,7 +23,7 @@ public class Connector {
 		// Through a proxy, this connects to the proxy on port 7931 and then sends the target host
 		// with writeUTF and the port as a big-endian int.
 		if (m_proxyAddress != null) {
-			socket = DeviceFinder.connect(m_proxyAddress, 7931);
+			socket = DeviceFinder.connect(m_proxyAddress, proxy.Main.LINK_PORT);
 			try {
 				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 				out.writeUTF(m_host);

@@ -265,7 +265,7 @@ public class DeviceFinderFrame extends javax.swing.JFrame implements DatagramHan
                 // The field is only set once the socket is open; if opening fails, it stays null
                 // and the status shows "Unconnected". It is set under the lock the timer reads it
                 // under; a connection an earlier task (Enter, then focus lost) already set is kept.
-                Finder.DebuggerConnection connection = new Finder.DebuggerConnection( getFrame(), new java.net.Socket( m_host, 7930));
+                Finder.DebuggerConnection connection = new Finder.DebuggerConnection( getFrame(), new java.net.Socket( m_host, proxy.Main.FINDER_PORT));
                 synchronized( m_foundDevices)
                 {
                     if ( m_proxyFinderConnection == null) m_proxyFinderConnection = connection;
