@@ -213,13 +213,11 @@ public class EventPanel extends javax.swing.JPanel
 			}
 
 			g.setColor(Color.white);
-			int x=X;
 			Enumeration<Client> e=m_clientIndex.keys();
 			while (e.hasMoreElements())
 			{
 				Client client=e.nextElement();
 				g.drawString(client.m_device.getHost(),X+m_clientIndex.get(client)*DX,12); // over its own column
-				x+=DX;
 			}
 		}
 
