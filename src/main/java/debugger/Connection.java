@@ -104,7 +104,7 @@ public class Connection implements Runnable
 		while(read < count)
 		{
 			if(read == data.length)
-				data = Arrays.copyOf(data, (int)Math.min((long)count, 2L * data.length));
+				data = Arrays.copyOf(data, (int)Math.min(count, 2L * data.length));
 			int n = m_in.read(data, read, data.length - read);
 			if(n < 0)
 				throw new EOFException();
