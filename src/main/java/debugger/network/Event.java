@@ -52,7 +52,7 @@ public class Event
 
 		int size=dis.readIntLE();
 		// A size of zero or less leaves m_data null.
-		if ((size)>0)
+		if (size>0)
 		{
 			m_data=readData(dis,size);
 		}
