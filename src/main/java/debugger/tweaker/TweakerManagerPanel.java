@@ -67,7 +67,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
                 
                 index = tableSearchResult.getSelectedRow();
                 if (index >= 0) {
-                    sr = (SearchResult) m_searchResultModel.m_data.get(index);
+                    sr = m_searchResultModel.m_data.get(index);
                     ensureTweakerVisible(sr.m_tweaker);
                 }
             }
@@ -186,7 +186,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
                 Enumeration<TweakerPanel> it = m_tweakerPanels.elements();
                 while (it.hasMoreElements())
                 {
-                    TweakerPanel panel = (TweakerPanel) it.nextElement();
+                    TweakerPanel panel = it.nextElement();
                     if (isDetached(panel) && panel.isAutoRefreshEnabled())
                     {
                         reqestTweakableValues(panel.m_address);
@@ -269,7 +269,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
         // afterwards.
         DetachedDialog dialog = new DetachedDialog(m_mainPanel.getOwner(), panel);
         
-        rect            = (Rectangle) m_detachedRects.get(panel.m_instanceName);
+        rect            = m_detachedRects.get(panel.m_instanceName);
 
         if (rect != null) dialog.setBounds(rect);
     } 
@@ -279,7 +279,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
         if (panel.getParent() != null)
         {
             // a detached panel sits in the content pane of its dialog
-            Component c = (Component) panel.getParent().getParent().getParent().getParent();
+            Component c = panel.getParent().getParent().getParent().getParent();
             return c instanceof JDialog;
         }
         
@@ -328,7 +328,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
 
     private TweakerPanel getInstance(int address)
     {
-        return (TweakerPanel) m_tweakerPanels.get(address);
+        return m_tweakerPanels.get(address);
     }
     
     public static class SearchQuery
