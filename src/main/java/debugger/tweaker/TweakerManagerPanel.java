@@ -290,14 +290,14 @@ public class TweakerManagerPanel extends Module implements ActionListener {
     {
         TweakerPanel m_panel;
         
-        DetachedDialog(java.awt.Window owner, TweakerPanel panel1)
+        DetachedDialog(java.awt.Window owner, TweakerPanel panel)
         {
-            super(owner, panel1.m_instanceName);
+            super(owner, panel.m_instanceName);
             
-            m_panel = panel1;
+            m_panel = panel;
             
-            getContentPane().add(panel1, BorderLayout.CENTER);
-            setIconImage(panel1.m_tweakerManager.getIcon().getImage());
+            getContentPane().add(panel, BorderLayout.CENTER);
+            setIconImage(panel.m_tweakerManager.getIcon().getImage());
             pack();
             setVisible(true);
             
