@@ -160,10 +160,10 @@ public class TweakerManagerPanel extends Module implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         try 
         {
-            Connection connnection = m_mainPanel.getClient();
-            if (connnection == null) return;
+            Connection connection = m_mainPanel.getClient();
+            if (connection == null) return;
             
-            if (!connnection.isAlive())
+            if (!connection.isAlive())
             {
                 // A dead connection stops polling until the next connect starts the timer again.
                 m_timer.stop();
