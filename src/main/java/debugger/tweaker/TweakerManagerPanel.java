@@ -136,12 +136,12 @@ public class TweakerManagerPanel extends Module implements ActionListener {
     }
 
     
-    protected void reqestTweakableInstances() throws IOException 
+    protected void requestTweakableInstances() throws IOException 
     {
         send(new PacketWriter(MessageType.REQUEST_INSTANCES.ordinal()));
     }
     
-    protected void reqestTweakableValues(int tweakableAddress) throws IOException 
+    protected void requestTweakableValues(int tweakableAddress) throws IOException 
     {
         PacketWriter pw = new PacketWriter(MessageType.REQUEST_VALUES.ordinal());
         pw.writeIntLE(tweakableAddress);
@@ -169,7 +169,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
                 m_timer.stop();
             } else
             {
-                reqestTweakableInstances();
+                requestTweakableInstances();
                 
                 // Values are polled only for the selected tab and for detached panels that have
                 // auto-refresh on.
@@ -179,7 +179,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
                     
                     if (panel.isAutoRefreshEnabled())
                     {
-                        reqestTweakableValues(panel.m_address);
+                        requestTweakableValues(panel.m_address);
                     }
                 }
                 
@@ -189,7 +189,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
                     TweakerPanel panel = it.nextElement();
                     if (isDetached(panel) && panel.isAutoRefreshEnabled())
                     {
-                        reqestTweakableValues(panel.m_address);
+                        requestTweakableValues(panel.m_address);
                     }
                 }
             }
