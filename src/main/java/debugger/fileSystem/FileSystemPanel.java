@@ -347,7 +347,7 @@ public class FileSystemPanel extends Module implements ActionListener
 
 						// dt is in ms, so dt/1024 approximates seconds. Example: 20480 bytes over
 						// 2048 ms gives 10240.
-						float bps = dt>0 ? ((float)dtBytes)/((float)(dt/1024.0f)) : 0.0f;
+						float bps = dt>0 ? dtBytes/(dt/1024.0f) : 0.0f;
 
 						lblSpeed.setText(m_mainPanel.formatFloatKB(bps) + " KB/s");
 					}
@@ -741,7 +741,7 @@ public class FileSystemPanel extends Module implements ActionListener
 	
 		public String getColumnName(int col)
 		{
-			return m_columnNames[col].toString();
+			return m_columnNames[col];
 		}
 	
 		public int getRowCount()
@@ -759,7 +759,7 @@ public class FileSystemPanel extends Module implements ActionListener
 		 */
 		public Object getValueAt(int row, int col)
 		{
-			return (FileUpload)m_uploads.get(row);
+			return m_uploads.get(row);
 		}
 	
 		public boolean isCellEditable(int row, int col)
