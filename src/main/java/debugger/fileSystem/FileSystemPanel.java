@@ -65,7 +65,7 @@ public class FileSystemPanel extends Module implements ActionListener
 	final Object m_sync = new Object();
 	Thread m_synchronizeThread;
 	Connection m_connection;
-	int m_fileUpload;
+	int m_currentUpload;
 	long m_requestTimeStamp;
 	long m_timeDiff;
 
@@ -300,7 +300,7 @@ public class FileSystemPanel extends Module implements ActionListener
 	}
 
 	/**
-	 * Timer tick on the event thread, every 250 ms. m_fileUpload is -1 when idle, which hides the
+	 * Timer tick on the event thread, every 250 ms. m_currentUpload is -1 when idle, which hides the
 	 * progress panel.
 	 */
 	public void actionPerformed(ActionEvent e)
@@ -308,7 +308,7 @@ public class FileSystemPanel extends Module implements ActionListener
 		int index;
 		synchronized(m_sync)
 		{
-			index = m_fileUpload;
+			index = m_currentUpload;
 		}
 
 		if(index>=0 && index<m_uploadTableModel.m_uploads.size())
@@ -424,7 +424,7 @@ public class FileSystemPanel extends Module implements ActionListener
 						FileUpload file = (FileUpload)m_uploads.get(i);
 						synchronized(m_sync)
 						{
-							m_fileUpload = i;
+							m_currentUpload = i;
 						}
 
 						// Wait until this file has been prepared by a compression task. A failed
@@ -475,7 +475,7 @@ public class FileSystemPanel extends Module implements ActionListener
 			synchronized(m_sync)
 			{
 				// Hides the progress panel on the next timer tick.
-				m_fileUpload = -1;
+				m_currentUpload = -1;
 			}
 		}
 
@@ -569,7 +569,7 @@ public class FileSystemPanel extends Module implements ActionListener
 			{
 				synchronized(m_sync)
 				{
-					currentUpload = m_fileUpload;
+					currentUpload = m_currentUpload;
 					nextCompressionFileIndex = m_nextCompressionFileIndex;
 				}
 				Thread.yield();
