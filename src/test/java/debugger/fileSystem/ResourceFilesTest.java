@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import debugger.DeviceTestBase;
 
-/** Issue 8: the Resource Files tab synchronizing a local folder into the stand-in device's storage. */
+/** The Resource Files tab synchronizing a local folder into the stand-in device's storage. */
 public class ResourceFilesTest extends DeviceTestBase {
 
 	@Rule

@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import debugger.DeviceTestBase;
 
-/** Issue 8: the Macro tab recording and playing macros on the stand-in device. */
+/** The Macro tab recording and playing macros on the stand-in device. */
 public class MacroTest extends DeviceTestBase {
 
 	@Rule

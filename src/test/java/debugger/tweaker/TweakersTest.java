@@ -37,7 +37,7 @@ import debugger.Attribute;
 import debugger.AttributeReader;
 import debugger.DeviceTestBase;
 
-/** Issue 7: the Tweakers tab against the stand-in device's instances (stubs/device/data/*.xml). */
+/** The Tweakers tab against the stand-in device's instances (stubs/device/data/*.xml). */
 public class TweakersTest extends DeviceTestBase {
 
 	@Rule
