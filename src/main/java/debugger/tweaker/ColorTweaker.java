@@ -42,7 +42,7 @@ public class ColorTweaker extends Tweaker implements ActionListener, ChangeListe
         // null, which updateColor checks.
         if(isEditable())
         {
-            m_channels = new JSlider[4];
+            m_channels = new JSlider[CHANNELS.length];
             for(int i = 0; i < m_channels.length; i++)
             {
                 m_channels[i] = new JSlider();
