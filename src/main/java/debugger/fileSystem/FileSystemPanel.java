@@ -65,7 +65,7 @@ public class FileSystemPanel extends Module implements ActionListener
 	final Object m_sync = new Object();
 	Thread m_synchronizeThread;
 	Connection m_connection;
-	int m_fileUpload;
+	int m_currentUpload;
 	long m_requestTimeStamp;
 	long m_timeDiff;
 
@@ -300,7 +300,7 @@ public class FileSystemPanel extends Module implements ActionListener
 	}
 
 	/**
-	 * Timer tick on the event thread, every 250 ms. m_fileUpload is -1 when idle, which hides the
+	 * Timer tick on the event thread, every 250 ms. m_currentUpload is -1 when idle, which hides the
 	 * progress panel.
 	 */
 	public void actionPerformed(ActionEvent e)
@@ -308,7 +308,7 @@ public class FileSystemPanel extends Module implements ActionListener
 		int index;
 		synchronized(m_sync)
 		{
-			index = m_fileUpload;
+			index = m_currentUpload;
 		}
 
 		if(index>=0 && index<m_uploadTableModel.m_uploads.size())
@@ -347,7 +347,7 @@ public class FileSystemPanel extends Module implements ActionListener
 
 						// dt is in ms, so dt/1024 approximates seconds. Example: 20480 bytes over
 						// 2048 ms gives 10240.
-						float bps = dt>0 ? ((float)dtBytes)/((float)(dt/1024.0f)) : 0.0f;
+						float bps = dt>0 ? dtBytes/(dt/1024.0f) : 0.0f;
 
 						lblSpeed.setText(m_mainPanel.formatFloatKB(bps) + " KB/s");
 					}
@@ -424,7 +424,7 @@ public class FileSystemPanel extends Module implements ActionListener
 						FileUpload file = (FileUpload)m_uploads.get(i);
 						synchronized(m_sync)
 						{
-							m_fileUpload = i;
+							m_currentUpload = i;
 						}
 
 						// Wait until this file has been prepared by a compression task. A failed
@@ -475,7 +475,7 @@ public class FileSystemPanel extends Module implements ActionListener
 			synchronized(m_sync)
 			{
 				// Hides the progress panel on the next timer tick.
-				m_fileUpload = -1;
+				m_currentUpload = -1;
 			}
 		}
 
@@ -569,7 +569,7 @@ public class FileSystemPanel extends Module implements ActionListener
 			{
 				synchronized(m_sync)
 				{
-					currentUpload = m_fileUpload;
+					currentUpload = m_currentUpload;
 					nextCompressionFileIndex = m_nextCompressionFileIndex;
 				}
 				Thread.yield();
@@ -741,7 +741,7 @@ public class FileSystemPanel extends Module implements ActionListener
 	
 		public String getColumnName(int col)
 		{
-			return m_columnNames[col].toString();
+			return m_columnNames[col];
 		}
 	
 		public int getRowCount()
@@ -759,7 +759,7 @@ public class FileSystemPanel extends Module implements ActionListener
 		 */
 		public Object getValueAt(int row, int col)
 		{
-			return (FileUpload)m_uploads.get(row);
+			return m_uploads.get(row);
 		}
 	
 		public boolean isCellEditable(int row, int col)

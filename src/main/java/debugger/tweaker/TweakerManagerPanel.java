@@ -67,7 +67,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
                 
                 index = tableSearchResult.getSelectedRow();
                 if (index >= 0) {
-                    sr = (SearchResult) m_searchResultModel.m_data.get(index);
+                    sr = m_searchResultModel.m_data.get(index);
                     ensureTweakerVisible(sr.m_tweaker);
                 }
             }
@@ -136,12 +136,12 @@ public class TweakerManagerPanel extends Module implements ActionListener {
     }
 
     
-    protected void reqestTweakableInstances() throws IOException 
+    protected void requestTweakableInstances() throws IOException 
     {
         send(new PacketWriter(MessageType.REQUEST_INSTANCES.ordinal()));
     }
     
-    protected void reqestTweakableValues(int tweakableAddress) throws IOException 
+    protected void requestTweakableValues(int tweakableAddress) throws IOException 
     {
         PacketWriter pw = new PacketWriter(MessageType.REQUEST_VALUES.ordinal());
         pw.writeIntLE(tweakableAddress);
@@ -160,16 +160,16 @@ public class TweakerManagerPanel extends Module implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         try 
         {
-            Connection connnection = m_mainPanel.getClient();
-            if (connnection == null) return;
+            Connection connection = m_mainPanel.getClient();
+            if (connection == null) return;
             
-            if (!connnection.isAlive())
+            if (!connection.isAlive())
             {
                 // A dead connection stops polling until the next connect starts the timer again.
                 m_timer.stop();
             } else
             {
-                reqestTweakableInstances();
+                requestTweakableInstances();
                 
                 // Values are polled only for the selected tab and for detached panels that have
                 // auto-refresh on.
@@ -179,17 +179,17 @@ public class TweakerManagerPanel extends Module implements ActionListener {
                     
                     if (panel.isAutoRefreshEnabled())
                     {
-                        reqestTweakableValues(panel.m_address);
+                        requestTweakableValues(panel.m_address);
                     }
                 }
                 
                 Enumeration<TweakerPanel> it = m_tweakerPanels.elements();
                 while (it.hasMoreElements())
                 {
-                    TweakerPanel panel = (TweakerPanel) it.nextElement();
+                    TweakerPanel panel = it.nextElement();
                     if (isDetached(panel) && panel.isAutoRefreshEnabled())
                     {
-                        reqestTweakableValues(panel.m_address);
+                        requestTweakableValues(panel.m_address);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
         // afterwards.
         DetachedDialog dialog = new DetachedDialog(m_mainPanel.getOwner(), panel);
         
-        rect            = (Rectangle) m_detachedRects.get(panel.m_instanceName);
+        rect            = m_detachedRects.get(panel.m_instanceName);
 
         if (rect != null) dialog.setBounds(rect);
     } 
@@ -279,7 +279,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
         if (panel.getParent() != null)
         {
             // a detached panel sits in the content pane of its dialog
-            Component c = (Component) panel.getParent().getParent().getParent().getParent();
+            Component c = panel.getParent().getParent().getParent().getParent();
             return c instanceof JDialog;
         }
         
@@ -290,14 +290,14 @@ public class TweakerManagerPanel extends Module implements ActionListener {
     {
         TweakerPanel m_panel;
         
-        DetachedDialog(java.awt.Window owner, TweakerPanel panel1)
+        DetachedDialog(java.awt.Window owner, TweakerPanel panel)
         {
-            super(owner, panel1.m_instanceName);
+            super(owner, panel.m_instanceName);
             
-            m_panel = panel1;
+            m_panel = panel;
             
-            getContentPane().add(panel1, BorderLayout.CENTER);
-            setIconImage(panel1.m_tweakerManager.getIcon().getImage());
+            getContentPane().add(panel, BorderLayout.CENTER);
+            setIconImage(panel.m_tweakerManager.getIcon().getImage());
             pack();
             setVisible(true);
             
@@ -328,7 +328,7 @@ public class TweakerManagerPanel extends Module implements ActionListener {
 
     private TweakerPanel getInstance(int address)
     {
-        return (TweakerPanel) m_tweakerPanels.get(address);
+        return m_tweakerPanels.get(address);
     }
     
     public static class SearchQuery
