@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import device.Game;
 
-/** Issue 3: connecting the debugger to the stand-in device. */
+/** Connecting the debugger to the stand-in device. */
 public class ConnectTest extends DeviceTestBase {
 
 	@Test

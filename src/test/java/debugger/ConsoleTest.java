@@ -13,7 +13,7 @@ import javax.swing.text.StyleConstants;
 
 import org.junit.Test;
 
-/** Issue 4: the Console tab shows the stand-in device's logs. */
+/** The Console tab shows the stand-in device's logs. */
 public class ConsoleTest extends DeviceTestBase {
 
 	JTabbedPane m_tabs;

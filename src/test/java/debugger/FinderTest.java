@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import device.Device;
 
-/** Issue 10: the device finder, directly and through proxy.Main (a process of its own, as a user starts it). */
+/** The device finder, directly and through proxy.Main (a process of its own, as a user starts it). */
 public class FinderTest extends DeviceTestBase {
 
 	// the finder keeps one device per host: no other device may answer on this address meanwhile

@@ -17,7 +17,7 @@ import org.junit.Test;
 import debugger.perfCounter.CounterPanel;
 import device.Game;
 
-/** Issue 4: the Performance Counters tab shows the stand-in device's counters. */
+/** The Performance Counters tab shows the stand-in device's counters. */
 public class PerfCountersTest extends DeviceTestBase {
 
 	static final String[] NAMES = { "Frame.time", "Alloc.bytes", "Alloc.count", "Sent.bytes" };

@@ -46,7 +46,7 @@ import debugger.perfCounter.CounterPanel;
 import debugger.profiler.ProfilerManagerPanel;
 import jira.Tracker;
 
-/** Issue 9: the report of a debugger connected to the stand-in device, as HTML, mail and JIRA issue. */
+/** The report of a debugger connected to the stand-in device, as HTML, mail and JIRA issue. */
 public class ReportTest extends DeviceTestBase {
 
 	ReportPanel m_report;

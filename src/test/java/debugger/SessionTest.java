@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 10: a session's saved state, and the Disconnect and Auto Reconnect menus. */
+/** A session's saved state, and the Disconnect and Auto Reconnect menus. */
 public class SessionTest extends DeviceTestBase {
 
 	@Rule

@@ -20,7 +20,7 @@ import debugger.DeviceFinder;
 import debugger.DeviceInfos;
 import device.Device;
 
-/** Issue 10: the network debugger with two stand-in devices sending each other game packets. */
+/** The network debugger with two stand-in devices sending each other game packets. */
 public class NetworkTest {
 
 	List<Device> m_devices = new ArrayList<>();
