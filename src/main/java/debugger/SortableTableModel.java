@@ -33,13 +33,11 @@ public abstract class SortableTableModel<ITEM> extends AbstractTableModel implem
 	
 	public abstract List<ITEM> getData();
 	
-	@SuppressWarnings("unchecked")
 	public ITEM getItemAt(int row)
 	{
 		return getData().get(row);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public int getRow(ITEM item)
 	{
 		// Found with indexOf, so matching goes by equals; an item that is not present gives -1.
