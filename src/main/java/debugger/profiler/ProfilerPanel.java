@@ -953,9 +953,9 @@ public class ProfilerPanel
 			// text. Example: "see {abc}" gives "see <a href='abc'>abc</a>".
 			String desc = event.m_desc.replaceAll("\n", "<br>");
 			int hyperlinkStart = desc.indexOf('{');
-			if (hyperlinkStart >= 0 && desc.indexOf('}', hyperlinkStart) >= 0)
+			int hyperlinkEnd = desc.indexOf('}', hyperlinkStart);
+			if (hyperlinkStart >= 0 && hyperlinkEnd >= 0)
 			{
-				int hyperlinkEnd = desc.indexOf('}', hyperlinkStart);
 				String hyperLink = desc.substring(hyperlinkStart+1, hyperlinkEnd);
 				m_tooltip.append(desc.substring(0, hyperlinkStart));
 				m_tooltip.append("<a href='").append(hyperLink).append("'>").append(hyperLink).append("</a>");
@@ -1633,9 +1633,9 @@ public class ProfilerPanel
 	{
 		if (event.m_desc == null) return null;
 		int hyperlinkStart = event.m_desc.indexOf('{');
-		if (hyperlinkStart >= 0 && event.m_desc.indexOf('}', hyperlinkStart) >= 0)
+		int hyperlinkEnd = event.m_desc.indexOf('}', hyperlinkStart);
+		if (hyperlinkStart >= 0 && hyperlinkEnd >= 0)
 		{
-			int hyperlinkEnd = event.m_desc.indexOf('}', hyperlinkStart);
 			return event.m_desc.substring(hyperlinkStart + 1, hyperlinkEnd);
 		}
 		return null;
